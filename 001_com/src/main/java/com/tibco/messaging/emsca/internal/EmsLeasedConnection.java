@@ -1,0 +1,6 @@
+package com.tibco.messaging.emsca.internal;
+
+public interface EmsLeasedConnection extends EmsConnection {
+    
+
+}

@@ -1,0 +1,19 @@
+package com.tibco.messaging.emsca.internal.client.tool;
+
+import com.tibco.messaging.emsca.internal.client.EmscaClient;
+
+import java.util.List;
+import java.util.Properties;
+
+class Deploy implements VerbExecutor {
+
+    @Override
+    public boolean executeVerb(EmscaClient connection, List<String> args, Properties context) throws Exception {
+        if (args != null && args.size() != 1) {
+            System.err.println("Deploy requires one argument, the name of the deployment.");
+            return false;
+        } else {
+            return connection.deploy(args.get(0));
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.tibco.messaging.emsca.internal.client.tool;
+
+import com.tibco.messaging.emsca.internal.client.EmscaClient;
+
+import java.util.List;
+import java.util.Properties;
+
+class Help implements VerbExecutor {
+
+    @Override
+    public boolean executeVerb(EmscaClient connection, List<String> args, Properties context) throws Exception {
+        return true;
+    }
+    
+}

@@ -1,0 +1,31 @@
+package com.tibco.messaging.emsca.internal.client.tool;
+
+import com.tibco.messaging.emsca.internal.client.EmscaClient;
+
+import java.io.Console;
+import java.util.List;
+import java.util.Properties;
+
+class PruneDeployments implements VerbExecutor {
+	@Override
+	public boolean executeVerb(EmscaClient connection,List<String> args, Properties context) throws Exception {
+		
+        if (args == null || args.size() != 1) {
+        	Console console = System.console();
+        	console.printf("Prune deployments requires one argument, the number of recent deployments to retain.\n");
+        	return false;
+        }
+
+        int maxDeployments = -1;
+        try {
+        	maxDeployments = Integer.parseInt(args.get(0));
+        } catch (NumberFormatException ex) {
+            Console console = System.console();
+            console.printf("Prune deployments requires one argument, the number of recent deployments to retain.\n");
+            return false;
+        }
+        return connection.pruneDeployments(false, maxDeployments);
+		
+	}
+
+}

@@ -1,0 +1,12 @@
+package com.tibco.messaging.emsca.internal.client.tool;
+
+import com.tibco.messaging.emsca.internal.client.EmscaClient;
+
+import java.util.List;
+import java.util.Properties;
+
+interface VerbExecutor {
+
+	public boolean executeVerb(EmscaClient connection, List<String> args,
+			Properties context) throws Exception;
+}

@@ -1,0 +1,7 @@
+package com.tibco.tibems.tibemsd.internal.db;
+
+/**
+ * Base object for persistent classes
+ */
+public class TibjmsdBaseObject {
+}
