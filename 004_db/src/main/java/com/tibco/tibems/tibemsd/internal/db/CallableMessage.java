@@ -288,7 +288,7 @@ public class CallableMessage implements Callable<Void> {
 	@SuppressWarnings("unchecked")
     public void setOptHeaders()
 	{
-		((Message) in_msg).setOptHeaders((List<ChunkEntry>)optionalHeaders);
+		((Message) in_msg).setOptHeaders((List<TypedField>)optionalHeaders);
 	}
 
 	public void getMessageProperties()
@@ -299,7 +299,7 @@ public class CallableMessage implements Callable<Void> {
 	@SuppressWarnings("unchecked")
     public void setMessageProperties()
 	{
-		((Message) in_msg).setMessageProperties((List<PropertyEntry>)messageProperties);
+		((Message) in_msg).setMessageProperties((List<MessageProperty>)messageProperties);
 	}
 
 	public void getTxnId()

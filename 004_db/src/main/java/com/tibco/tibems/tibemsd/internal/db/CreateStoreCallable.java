@@ -88,6 +88,7 @@ public class CreateStoreCallable implements DBStoreUtilCallable {
 			System.out.println("WARNING: " + se.getMessage());
 		} finally {
 			sess.close();
+			sf.close();
 		}
 
 		return version;
@@ -135,6 +136,7 @@ public class CreateStoreCallable implements DBStoreUtilCallable {
 		} catch (SQLException se) {
 		} finally {
 			sess.close();
+			sf.close();
 		}
 
 		return update_number;
@@ -156,10 +158,11 @@ public class CreateStoreCallable implements DBStoreUtilCallable {
 		conn = null;
 		
 		StatelessSession sess = null;
+		SessionFactory sf = null;
 		
 		try {
 			if (exportFlag) {
-				SessionFactory sf = configuration.buildSessionFactory();
+				sf = configuration.buildSessionFactory();
 				sess = sf.openStatelessSession();
 				conn = sess.connection();
 				conn.setAutoCommit(false);
@@ -198,6 +201,7 @@ public class CreateStoreCallable implements DBStoreUtilCallable {
 			if(sess != null){
 				conn.commit();
 				sess.close();
+				sf.close();
 			}
 		}
 
@@ -303,7 +307,7 @@ public class CreateStoreCallable implements DBStoreUtilCallable {
 						/**
 						* Schemas older than 8.0, or with no stored version
 						*/
-						if (null == emsVersion || Integer.valueOf(emsVersion.substring(0,1)) < 8) {
+						if (null == emsVersion || Integer.valueOf(emsVersion.split("\\.")[0]) < 8) {
 							ret_alters = si.get60To80SchemaUpdateStrings(configuration, dialect);						
 							updateStore(configuration, ret_alters, m_exportFlag, m_exportToFile, exportStream);
 						}
@@ -358,7 +362,7 @@ public class CreateStoreCallable implements DBStoreUtilCallable {
 				try {
 					if (null != exportFile&&m_exportToFile) {						
 						File exportFileHandle = new File(exportFile);
-						exportStream = new DataOutputStream(new FileOutputStream(exportFileHandle));
+						exportStream = new DataOutputStream(new FileOutputStream(exportFileHandle, true));
 					}
 					updateStore(config, getSystemRecordUpdateString(), m_exportFlag, m_exportToFile, exportStream);
 				} finally {
