@@ -156,7 +156,7 @@ public class AvroConverter implements Converter {
             List<Field> connectFields = connectSchema.fields();
             for (int i = 0; i < connectFields.size(); i++) {
                 Field field = connectFields.get(i);
-                Object avroObj = rec.get(toAvroName(field.name()));
+                Object avroObj = rec.get(field.index());
                 if (avroObj != null) {
                     Object connectObj = toConnectObject(avroObj, field.schema());
                     stct.put(field, connectObj);
@@ -394,6 +394,7 @@ public class AvroConverter implements Converter {
         for (int i = 0; i < l; i++) {
             switch (ch = (int) avroName.charAt(i)) {
             case 95: // '_'
+                if (i + 2 >= l || Character.digit(avroName.charAt(i + 1), 16) < 0 || Character.digit(avroName.charAt(i + 2), 16) < 0) { b = ch; break; } // a plain '_'
                 i++;
                 ch = avroName.charAt(i);
                 int hb = (Character.isDigit((char)ch) ? ch - 48 : 10 + Character.toLowerCase((char)ch) - 97) & 0xf;

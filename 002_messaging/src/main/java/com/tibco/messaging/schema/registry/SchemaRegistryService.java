@@ -149,7 +149,7 @@ public interface SchemaRegistryService
         "Accept: application/vnd.schemaregistry.v1+json",
         "Content-Type: application/json; charset=utf-8"
     })
-    @POST("/schemas/sha256")
+    @POST("schemas/sha256")
     Call<SchemaHash> getSchemaHash(@Body SchemaString schema);
 
         /** Returns a schema by its SHA-256 hash. */
@@ -158,6 +158,6 @@ public interface SchemaRegistryService
             "Accept: application/vnd.schemaregistry.v1+json",
             "Content-Type: application/json; charset=utf-8"
         })
-        @GET("/schemas/sha256/{hash}")
+        @GET("schemas/sha256/{hash}")
         Call<SchemaString> getSchema(@Path("hash") String hash);
 }
