@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the vendor's EMS admin library (com.tibco.tibjms.admin), which can't be had: only the members
+ * that EMSCA (001_com) calls, as a view of the stand-in server's state (see TibjmsAdmin).
+ */
+package com.tibco.tibjms.admin;
+
+import org.json.simple.JSONObject;
+
+/** A certified-messaging listener. */
+public class CMListenerInfo extends Rec {
+
+    CMListenerInfo(JSONObject m) {
+        super(m);
+    }
+
+    public String getName() {
+        return s("listener");
+    }
+
+    public String getSubject() {
+        return s("subject");
+    }
+
+    public String getTransport() {
+        return s("transport");
+    }
+}
