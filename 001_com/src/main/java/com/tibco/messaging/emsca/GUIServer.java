@@ -331,7 +331,7 @@ public class GUIServer implements GUIServerConstants {
                 sh.addConstraintMapping(newOpenConstraintMapping("/css/solid.css"));
                 sh.addConstraintMapping(newOpenConstraintMapping("/css/emsca_boot.css"));
                 sh.addConstraintMapping(newOpenConstraintMapping("/css/emsca_sprites.css"));
-                sh.addConstraintMapping(newOpenConstraintMapping("/js/jssall.js"));
+                sh.addConstraintMapping(newOpenConstraintMapping("/js/jsall.js"));
                 sh.addConstraintMapping(newOpenConstraintMapping("/js/modernizr-2.7.0-hashchange.min.js"));
                 sh.addConstraintMapping(newOpenConstraintMapping("/icons/loader.gif"));
                 sh.addConstraintMapping(newOpenConstraintMapping("/icons/spin.gif"));

@@ -214,7 +214,7 @@ public class LockHandler extends BaseHandler {
         if (owner != null) {
             if (owner.startsWith("_emsca_")) {
                 // this is an EMSCA lock so users will not be able to take it.
-                throw new HttpException(HttpServletResponse.SC_LOCKED,
+                throw new HttpException(423,
                         MessageFormat.format("''{0}'' is currently locked for deployment by EMSCA.", name));
             }
             if (dm.isUserLockOwner(path, userName)) {
@@ -242,7 +242,7 @@ public class LockHandler extends BaseHandler {
                 }
                 return;
             }
-            throw new HttpException(HttpServletResponse.SC_LOCKED, MessageFormat.format("''{0}'' is locked by ''{1}''.",
+            throw new HttpException(423, MessageFormat.format("''{0}'' is locked by ''{1}''.",
                     name, owner));
         }
     }

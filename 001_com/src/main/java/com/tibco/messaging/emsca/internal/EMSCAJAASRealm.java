@@ -87,7 +87,12 @@ public class EMSCAJAASRealm extends JAASLoginService {
 			Subject subject = new Subject();
 			LoginContext loginContext = new LoginContext(_loginModuleName,
 					subject, callbackHandler);
-			loginContext.login();
+			INSTANCE.set(this); // Jetty's property-file login modules find their user store through it
+			try {
+				loginContext.login();
+			} finally {
+				INSTANCE.remove();
+			}
 			JAASUserPrincipal userPrincipal = new JAASUserPrincipal(callbackHandler.getUserName(), subject, loginContext);
 			subject.getPrincipals().add(userPrincipal);
 			return _identityService.newUserIdentity(subject, userPrincipal, getGroups(subject));
