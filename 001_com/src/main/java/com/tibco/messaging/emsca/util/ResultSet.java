@@ -9,9 +9,9 @@ import java.util.TreeSet;
 public class ResultSet<T> {
 
 	public ResultSet(int maxElements, Comparator<T> comparator) {
-		this.maxElements = maxElements;
+		this.maxElements = maxElements < 0 ? Integer.MAX_VALUE : maxElements; // -1: all
 		this.hasComparator = (comparator != null);
-		buffer = (hasComparator) ? new TreeSet<T>(comparator) : new ArrayList<T>(maxElements);
+		buffer = (hasComparator) ? new TreeSet<T>(comparator) : new ArrayList<T>();
 	}
 
 	private int maxElements;
