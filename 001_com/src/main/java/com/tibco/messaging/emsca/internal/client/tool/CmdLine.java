@@ -69,13 +69,13 @@ public class CmdLine {
      * Prints usage information for flags and exits.
      */
     public void usage() {
-        System.console().printf(usageLine + "\n");
+        System.out.printf(usageLine + "\n");
         if (options != null) {
-            System.console().printf("  Options:\n");
+            System.out.printf("  Options:\n");
             boolean foundVerb = false;
             for (Option opt : options) {
                 if (opt instanceof Verb && !foundVerb) {
-                    System.console().printf("  Commands:\n");
+                    System.out.printf("  Commands:\n");
                     foundVerb = true;
                 }
                 System.out.println(opt.usage());

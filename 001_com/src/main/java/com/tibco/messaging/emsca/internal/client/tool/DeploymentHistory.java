@@ -19,7 +19,7 @@ class DeploymentHistory implements VerbExecutor {
         }
         
         JSONObject jo = connection.getDeploymentHistory(serverName);
-        JSONArray items = (JSONArray) jo.get("deployment_history");
+        JSONArray items = (JSONArray) jo.get("deployments");
         
         int max = items.size();
         if (max == 0) {
@@ -32,6 +32,7 @@ class DeploymentHistory implements VerbExecutor {
             for (int i = 0; i < max; i++) {
                 JSONObject entry = (JSONObject) items.get(i);
                 String statusName = (String) entry.get("summary_status");
+                if (statusName == null) statusName = "ACTIVE"; // the running deployment
                 DeploymentSummaryStatus status = DeploymentSummaryStatus.valueOf(statusName);
                 System.out.println(
                         String.format("%-2s %-26s %-12s %-20s  %-20s",

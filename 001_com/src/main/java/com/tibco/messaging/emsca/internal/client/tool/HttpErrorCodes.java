@@ -28,5 +28,6 @@ public class HttpErrorCodes {
         errorCodes.put(404, "Requested resource was not found.");
         errorCodes.put(405, "Method is not allowed.");
         errorCodes.put(409, "Conflict");
+        errorCodes.put(423, "Locked by another user.");
     }
 }

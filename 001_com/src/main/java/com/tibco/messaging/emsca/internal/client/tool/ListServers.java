@@ -20,7 +20,7 @@ class ListServers implements VerbExecutor {
         for (int i = 0; i < max; i++) {
             JSONObject row = (JSONObject) items.get(i);
             String name = (String) row.get("name");
-            String lock = (String) row.get("lock");
+            String lock = (String) row.get("owner");
             
             String format = (lock != null) ? "{0} [{1}]" : "{0}";
             if (lock == null) {
