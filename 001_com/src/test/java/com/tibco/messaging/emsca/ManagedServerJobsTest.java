@@ -124,7 +124,7 @@ public class ManagedServerJobsTest {
     @Test
     public void nothingLockedOrSecondDeploymentRefused() throws Exception {
         assertEquals(400, server.request("POST", "/deployments/nothing/", null).status);
-        ems.server(7403, "{\"model_version\":\"1.0\",\"tibemsd\":{\"server\":\"S3\"},\"queues\":[]}", null);
+        ems.server(7403, "{\"model_version\":\"1.0\",\"tibemsd\":{\"server\":\"S3\",\"primary_listens\":[{\"url\":\"tcp://localhost:7403\"}]},\"queues\":[]}", null);
         assertEquals(201, add("s3", 7403).status);
         editAddingQueue("s3", "held");
         EmsConnections connections = server.emsca.getGUIServer().getBackbone().getConnections();

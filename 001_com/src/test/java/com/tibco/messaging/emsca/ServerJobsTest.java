@@ -92,6 +92,16 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void validation() throws Exception {
+        server.request("PUT", "/servers/zeta/", "{\"model_version\":\"1.0\",\"tibemsd\":{\"server\":\"zeta\","
+                + "\"primary_listens\":[{\"url\":\"tcp://localhost:7222\"}]},\"queues\":[{\"name\":\"bad..name\"}]}");
+        JSONObject report = json(server.get("/validations/zeta/"));
+        assertEquals(1L, report.get("count"));
+        assertTrue(report.toString().contains("empty elements"));
+        assertEquals(404, server.get("/validations/nothing/").status);
+    }
+
+    @Test
     public void locks() throws Exception {
         server.request("PUT", "/servers/delta/", String.format(MODEL, "delta"));
         server.request("PUT", "/servers/epsilon/", String.format(MODEL, "epsilon"));

@@ -869,7 +869,7 @@ class TibemsdFileHandler {
   }
   
   private boolean fileExists(String fileName) {
-    File f = new File(fileName);
+    File f = cc.locateConfFile(fileName);
     return f.exists();
   }
 

@@ -71,7 +71,7 @@ public class EmsModelKeyPathUtils {
 	
 	public static boolean isGroupPath( KeyPath keyPath ) {
 		String modelPath = keyPath.getModelPath();
-		return modelPath.startsWith( "/group/" );
+		return modelPath.startsWith( "/groups/" );
 	}
 
 	public static boolean isStoresPath( KeyPath keyPath ) {

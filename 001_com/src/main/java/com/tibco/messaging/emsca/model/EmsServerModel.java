@@ -155,7 +155,7 @@ public class EmsServerModel
         getArray(retVal, "emsca_listens");
         getArray(retVal, "advanced");
         JSONObject options = getObject(retVal, "appliance_options");
-        getArray(options, "store_paths");
+        getArray(options, "store_locations");
         return retVal;
     }
 
@@ -715,9 +715,9 @@ public class EmsServerModel
         JSONArray a = getApplianceOptionsStorePaths();
         for (Object o1 : a) {
             JSONObject jo = (JSONObject) o1;
-            String path = (String) jo.get("path");
+            String path = (String) jo.get("name");
             if (!path.endsWith("/")) {
-                jo.put("path", path + "/");
+                jo.put("name", path + "/");
             }
         }
     }

@@ -31,7 +31,7 @@ public class ToolVerbsTest {
     @BeforeClass
     public static void start() throws Exception {
         ems = new StandInServers();
-        ems.server(7701, "{\"model_version\":\"1.0\",\"tibemsd\":{\"server\":\"T1\"},\"queues\":[{\"name\":\"q1\"}]}", null);
+        ems.server(7701, "{\"model_version\":\"1.0\",\"tibemsd\":{\"server\":\"T1\",\"primary_listens\":[{\"url\":\"tcp://localhost:7701\"}]},\"queues\":[{\"name\":\"q1\"}]}", null);
         server = new TestServer();
         props.setProperty("emsca.url", "http://localhost:" + server.port);
         props.setProperty("emsca.force.overwrite", "true");
