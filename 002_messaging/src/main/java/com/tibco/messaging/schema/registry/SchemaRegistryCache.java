@@ -185,20 +185,60 @@ public class SchemaRegistryCache
         throw new IOException("Schema registry answered " + response.code() + " " + response.message());
     }
 
+    /** A request to one registry; the cache-only entry answers with {@link #fromCache}. */
+    private interface Request<T>
+    {
+        T ask(SchemaRegistryService service) throws IOException;
+
+        T fromCache();
+    }
+
+    /** Asks the registries in order until one answers. */
+    private <T> T ask(Request<T> request) throws IOException
+    {
+        IOException failure = null;
+        for (SchemaRegistryService service : services)
+        {
+            if (service == null)
+            {
+                return request.fromCache();
+            }
+            try
+            {
+                return request.ask(service);
+            }
+            catch (IOException e)
+            {
+                failure = e;
+            }
+        }
+        throw failure != null ? failure : new IOException("No schema registry configured");
+    }
+
     /** Registers a schema under a subject, once. */
-    public synchronized int putSchema(String subject, org.apache.avro.Schema schema) throws IOException
+    public synchronized int putSchema(final String subject, final org.apache.avro.Schema schema) throws IOException
     {
         Integer id = cachedId(subject, schema);
         if (id != null)
         {
             return id;
         }
-        IOException failure = null;
-        for (SchemaRegistryService service : services)
+        return ask(new Request<Integer>()
         {
-            if (service == null)
+            public Integer ask(SchemaRegistryService service) throws IOException
             {
-                id = schemasById.containsValue(schema) ? idOf(schema) : nextCachedId++;
+                SchemaID answer = body(service.putSchema(subject, new SchemaString(schema.toString())).execute());
+                if (answer == null)
+                {
+                    throw new IOException("Schema registry has no subject " + subject);
+                }
+                remember(subject, schema, answer.getId());
+                return answer.getId();
+            }
+
+            public Integer fromCache()
+            {
+                int id = schemasById.containsValue(schema) ? idOf(schema) : nextCachedId++;
                 List<Integer> versions = cachedVersions.get(subject);
                 if (versions == null)
                 {
@@ -209,22 +249,7 @@ public class SchemaRegistryCache
                 remember(subject, schema, id);
                 return id;
             }
-            try
-            {
-                SchemaID answer = body(service.putSchema(subject, new SchemaString(schema.toString())).execute());
-                if (answer == null)
-                {
-                    throw new IOException("Schema registry has no subject " + subject);
-                }
-                remember(subject, schema, answer.getId());
-                return answer.getId();
-            }
-            catch (IOException e)
-            {
-                failure = e;
-            }
-        }
-        throw failure != null ? failure : new IOException("No schema registry configured");
+        });
     }
 
     private int idOf(org.apache.avro.Schema schema)
@@ -240,21 +265,16 @@ public class SchemaRegistryCache
     }
 
     /** @return the id of the schema under the subject, or 0 when it is not registered there */
-    public synchronized int getSchemaID(String subject, org.apache.avro.Schema schema) throws IOException
+    public synchronized int getSchemaID(final String subject, final org.apache.avro.Schema schema) throws IOException
     {
         Integer id = cachedId(subject, schema);
         if (id != null)
         {
             return id;
         }
-        IOException failure = null;
-        for (SchemaRegistryService service : services)
+        return ask(new Request<Integer>()
         {
-            if (service == null)
-            {
-                return 0;
-            }
-            try
+            public Integer ask(SchemaRegistryService service) throws IOException
             {
                 Schema answer = body(service.getSchema(subject, new SchemaString(schema.toString())).execute());
                 if (answer == null)
@@ -264,30 +284,20 @@ public class SchemaRegistryCache
                 remember(subject, schema, answer.getId());
                 return answer.getId();
             }
-            catch (IOException e)
+
+            public Integer fromCache()
             {
-                failure = e;
+                return 0;
             }
-        }
-        throw failure != null ? failure : new IOException("No schema registry configured");
+        });
     }
 
     /** @param version the version, -1 for the latest; @return the id, or 0 when there is none */
-    public synchronized int getSchemaID(String subject, int version) throws IOException
+    public synchronized int getSchemaID(final String subject, final int version) throws IOException
     {
-        IOException failure = null;
-        for (SchemaRegistryService service : services)
+        return ask(new Request<Integer>()
         {
-            if (service == null)
-            {
-                List<Integer> versions = cachedVersions.get(subject);
-                if (versions == null || version == 0 || version > versions.size())
-                {
-                    return 0;
-                }
-                return versions.get(version < 0 ? versions.size() - 1 : version - 1);
-            }
-            try
+            public Integer ask(SchemaRegistryService service) throws IOException
             {
                 Schema answer = body(service.getSchema(subject, version < 0 ? "latest" : Integer.toString(version)).execute());
                 if (answer == null)
@@ -297,45 +307,45 @@ public class SchemaRegistryCache
                 remember(null, new org.apache.avro.Schema.Parser().parse(answer.getSchema()), answer.getId());
                 return answer.getId();
             }
-            catch (IOException e)
+
+            public Integer fromCache()
             {
-                failure = e;
+                List<Integer> versions = cachedVersions.get(subject);
+                if (versions == null || version == 0 || version > versions.size())
+                {
+                    return 0;
+                }
+                return versions.get(version < 0 ? versions.size() - 1 : version - 1);
             }
-        }
-        throw failure != null ? failure : new IOException("No schema registry configured");
+        });
     }
 
     /** @return the schema with this id, or null when there is none */
-    public synchronized org.apache.avro.Schema getSchema(int id) throws IOException
+    public synchronized org.apache.avro.Schema getSchema(final int id) throws IOException
     {
         org.apache.avro.Schema schema = schemasById.get(id);
         if (schema != null)
         {
             return schema;
         }
-        IOException failure = null;
-        for (SchemaRegistryService service : services)
+        return ask(new Request<org.apache.avro.Schema>()
         {
-            if (service == null)
-            {
-                return null;
-            }
-            try
+            public org.apache.avro.Schema ask(SchemaRegistryService service) throws IOException
             {
                 SchemaString answer = body(service.getSchema(new SchemaID(id)).execute());
                 if (answer == null)
                 {
                     return null;
                 }
-                schema = new org.apache.avro.Schema.Parser().parse(answer.getSchema());
-                remember(null, schema, id);
-                return schema;
+                org.apache.avro.Schema parsed = new org.apache.avro.Schema.Parser().parse(answer.getSchema());
+                remember(null, parsed, id);
+                return parsed;
             }
-            catch (IOException e)
+
+            public org.apache.avro.Schema fromCache()
             {
-                failure = e;
+                return null;
             }
-        }
-        throw failure != null ? failure : new IOException("No schema registry configured");
+        });
     }
 }

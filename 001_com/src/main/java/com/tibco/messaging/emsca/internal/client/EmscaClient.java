@@ -208,8 +208,8 @@ public class EmscaClient {
         return true;
     }
 
-    /** @return the lock's owner; null when not locked */
-    public String getLockOwner(String name) throws IOException {
+    /** @return the lock's owner and whether it is the caller; null when not locked */
+    private JSONObject lockInfo(String name) throws IOException {
         Answer a = send("GET", "/locks/" + segment(name) + "/", null, null);
         if (a.status == 404) {
             return null;
@@ -217,19 +217,19 @@ public class EmscaClient {
         if (a.status != 200) {
             throw new HTTPException(a.status);
         }
-        return (String) a.json().get("lockowner");
+        return a.json();
+    }
+
+    /** @return the lock's owner; null when not locked */
+    public String getLockOwner(String name) throws IOException {
+        JSONObject lock = lockInfo(name);
+        return lock == null ? null : (String) lock.get("lockowner");
     }
 
     /** @return whether the caller holds the lock */
     public boolean myLock(String name) throws IOException {
-        Answer a = send("GET", "/locks/" + segment(name) + "/", null, null);
-        if (a.status == 404) {
-            return false;
-        }
-        if (a.status != 200) {
-            throw new HTTPException(a.status);
-        }
-        return Boolean.TRUE.equals(a.json().get("mylock"));
+        JSONObject lock = lockInfo(name);
+        return lock != null && Boolean.TRUE.equals(lock.get("mylock"));
     }
 
     public boolean deploy(String deployment) throws IOException {
