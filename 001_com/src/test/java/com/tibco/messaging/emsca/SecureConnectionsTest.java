@@ -39,7 +39,7 @@ public class SecureConnectionsTest {
         File users = new File(ems.root, "users.properties");
         StandInServers.write(users, "admin: adminpw,emsca-admin\nadmin2: admin2pw,emsca-admin\nguest: guestpw,emsca-guest\n");
         File jaas = new File(ems.root, "jaas.conf");
-        StandInServers.write(jaas, "tibemsca {\n  org.eclipse.jetty.jaas.spi.PropertyFileLoginModule required file=\""
+        StandInServers.write(jaas, "tibemsca {\n  org.mortbay.jetty.plus.jaas.spi.PropertyFileLoginModule required file=\""
                 + users.getAbsolutePath() + "\";\n};\n");
         server = new TestServer("--jaas", jaas.getPath(), "--https-identity", keystore.getPath(), "--https-password", "secret1",
                 "--ssl-ciphers", "TLS_AES_128_GCM_SHA256", "--ems-ssl-identity", keystore.getPath(),

@@ -119,6 +119,16 @@ public class SerDeTest {
     }
 
     @Test
+    public void schemaByHashUnderTheRegistryPath() throws Exception {
+        com.tibco.messaging.schema.registry.SchemaRegistryService service = new retrofit2.Retrofit.Builder()
+                .baseUrl(url + "/").addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).build()
+                .create(com.tibco.messaging.schema.registry.SchemaRegistryService.class);
+        com.tibco.messaging.schema.model.SchemaString schema = new com.tibco.messaging.schema.model.SchemaString("\"long\"");
+        String hash = service.getSchemaHash(schema).execute().body().getHash();
+        assertEquals("\"long\"", service.getSchema(hash).execute().body().getSchema());
+    }
+
+    @Test
     public void deserializerRejectsBadHeaders() {
         AvroDeserializer d = new AvroDeserializer();
         d.configure(config(url, "auto"), false);

@@ -36,7 +36,7 @@ public class ToolLoginTest {
         File users = new File(dir, "users.properties");
         StandInServers.write(users, "admin: adminpw,emsca-admin\nbob: bobpw,emsca-admin\n");
         File jaas = new File(dir, "jaas.conf");
-        StandInServers.write(jaas, "tibemsca {\n  org.eclipse.jetty.jaas.spi.PropertyFileLoginModule required file=\""
+        StandInServers.write(jaas, "tibemsca {\n  org.eclipse.jetty.plus.jaas.spi.PropertyFileLoginModule required file=\""
                 + users.getAbsolutePath() + "\";\n};\n");
         port = TestServer.freePort();
         File log = new File(dir, "server.log");
