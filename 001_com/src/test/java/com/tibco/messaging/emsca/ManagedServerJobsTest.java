@@ -119,6 +119,15 @@ public class ManagedServerJobsTest {
         assertEquals(200, server.request("DELETE", "/deployments/?maxDeployments=1", null).status);
         JSONArray left = (JSONArray) ((JSONObject) JSONValue.parse(server.get("/deployments/").body)).get("deployments");
         assertEquals(1, left.size());
+
+        // the history keeps --keep-max-deployments (3) of them
+        for (int i = 4; i <= 6; i++) {
+            editAddingQueue("s1", "deployed" + i);
+            assertEquals(202, server.request("POST", "/deployments/dep" + i + "/", null).status);
+            finished("dep" + i);
+        }
+        left = (JSONArray) ((JSONObject) JSONValue.parse(server.get("/deployments/").body)).get("deployments");
+        assertEquals(3, left.size());
     }
 
     @Test
