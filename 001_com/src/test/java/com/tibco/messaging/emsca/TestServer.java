@@ -1,6 +1,5 @@
 package com.tibco.messaging.emsca;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.tibco.messaging.emsca.internal.CentralAdminServer;
+import com.tibco.messaging.emsca.util.StreamUtilities;
 
 /** An EMSCA server started for a test class on a free localhost port, and HTTP requests to it. */
 public class TestServer {
@@ -72,15 +72,12 @@ public class TestServer {
         a.connection = c;
         a.status = c.getResponseCode();
         InputStream in = a.status < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] bytes = new byte[0];
         if (in != null) {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
+            bytes = StreamUtilities.readFully(in);
             in.close();
         }
-        a.body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        a.body = new String(bytes, StandardCharsets.UTF_8);
         return a;
     }
 

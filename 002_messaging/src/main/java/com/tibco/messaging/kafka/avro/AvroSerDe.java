@@ -51,7 +51,7 @@ public class AvroSerDe {
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public void configure(Map<String, ?> configs, boolean isKey) {
 		AvroSerDeConfig config = new AvroSerDeConfig((Map) configs);
-		configure(configs, isKey, new SchemaRegistryCache(config.getSchemaRegistryURLs(),
+		configure(config, isKey, new SchemaRegistryCache(config.getSchemaRegistryURLs(),
 				config.getFTLTrustType(),
 				config.getFTLTrustFile(),
 				config.getFTLTrustString(),
@@ -61,7 +61,10 @@ public class AvroSerDe {
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	void configure(Map<String, ?> configs, boolean isKey, SchemaRegistryCache cache) {
-		AvroSerDeConfig config = new AvroSerDeConfig((Map) configs);
+		configure(new AvroSerDeConfig((Map) configs), isKey, cache);
+	}
+
+	private void configure(AvroSerDeConfig config, boolean isKey, SchemaRegistryCache cache) {
 		this.cache = cache;
 		this.isKey = isKey;
 		this.keySubjectName = config.getKeySubjectName();

@@ -238,7 +238,11 @@ public class SchemaRegistryCache
 
             public Integer fromCache()
             {
-                int id = schemasById.containsValue(schema) ? idOf(schema) : nextCachedId++;
+                int id = idOf(schema);
+                if (id == 0)
+                {
+                    id = nextCachedId++;
+                }
                 List<Integer> versions = cachedVersions.get(subject);
                 if (versions == null)
                 {
@@ -252,6 +256,7 @@ public class SchemaRegistryCache
         });
     }
 
+    /** @return the id of a schema already known, 0 when there is none */
     private int idOf(org.apache.avro.Schema schema)
     {
         for (Map.Entry<Integer, org.apache.avro.Schema> e : schemasById.entrySet())

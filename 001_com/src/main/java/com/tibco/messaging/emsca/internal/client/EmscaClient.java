@@ -1,8 +1,8 @@
 package com.tibco.messaging.emsca.internal.client;
 
 import com.tibco.messaging.emsca.model.EmsServerModel;
+import com.tibco.messaging.emsca.util.StreamUtilities;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -93,15 +93,12 @@ public class EmscaClient {
         a.location = c.getHeaderField("Location");
         cookies.put(uri, c.getHeaderFields());
         InputStream in = a.status < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] bytes = new byte[0];
         if (in != null) {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
+            bytes = StreamUtilities.readFully(in);
             in.close();
         }
-        a.body = bytes.toByteArray();
+        a.body = bytes;
         return a;
     }
 
