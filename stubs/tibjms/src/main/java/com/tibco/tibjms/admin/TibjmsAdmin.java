@@ -732,7 +732,11 @@ public class TibjmsAdmin {
     /** The runtime record of a durable, made when the durable has none yet. */
     @SuppressWarnings("unchecked")
     private JSONObject durable(JSONObject rt, String name, String clientId) throws TibjmsAdminException {
-        if (getDurable(name, clientId) == null) {
+        boolean known = false;
+        for (JSONObject d : durables(rt, server.config())) {
+            known |= eq(d.get("name"), name) && eq(d.get("clientid"), clientId);
+        }
+        if (!known) {
             throw new TibjmsAdminException("Durable '" + name + "' not found");
         }
         for (JSONObject d : list(rt.get("durables"))) {
