@@ -15,10 +15,14 @@ import org.junit.Test;
 public class ProgramTest {
 
     static Process start(File log, String... args) throws Exception {
+        return java(log, "com.tibco.messaging.emsca.internal.CentralAdminServer", args);
+    }
+
+    /** Runs a program's main in a child JVM on the test class path, its output going to log. */
+    public static Process java(File log, String main, String... args) throws Exception {
         List<String> cmd = new java.util.ArrayList<String>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                "com.tibco.messaging.emsca.internal.CentralAdminServer"));
+                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), main));
         cmd.addAll(Arrays.asList(args));
         return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
     }

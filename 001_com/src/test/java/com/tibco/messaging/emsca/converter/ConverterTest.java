@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import org.json.simple.JSONArray;
@@ -11,6 +12,7 @@ import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.junit.Test;
 
+import com.tibco.messaging.emsca.ProgramTest;
 import com.tibco.messaging.emsca.StandInServers;
 
 /** tibemsconf2json: a tibemsd.conf with the files it names, and a fault-tolerant pair. */
@@ -35,14 +37,24 @@ public class ConverterTest {
         return (JSONObject) ((JSONArray) model.get(section)).get(0);
     }
 
+    /** Runs tibemsconf2json as its users do, in a child JVM, and returns its exit status. */
+    static int run(File dir, String... args) throws Exception {
+        Process p = ProgramTest.java(new File(dir, "out.log"), ConfigurationConverter.class.getName(), args);
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        return p.exitValue();
+    }
+
     @Test
     public void convertsConfWithItsFiles() throws Exception {
         File dir = Files.createTempDirectory("conf").toFile();
-        File main = conf(dir, "tibemsd.conf", "server = EMS-SERVER\nlisten = tcp://localhost:7222\nauthorization = enabled\n"
+        String text = "server = EMS-SERVER\nlisten = tcp://localhost:7222\nauthorization = enabled\n"
                 + "users = users.conf\nqueues = queues.conf\nacl_list = acl.conf\nfactories = factories.conf\n"
                 + "routes = routes.conf\nbridges = bridges.conf\ntransports = transports.conf\ntibrvcm = tibrvcm.conf\n"
                 + "durables = durables.conf\nchannels = channels.conf\nlog_trace = DEFAULT,+CONNECT\nstatistics = enable\n"
-                + "fips140-2 = false\nftl_url = http://localhost:8080\nmax_connections = 100\n");
+                + "fips140-2 = false\nftl_url = http://localhost:8080\nmax_connections = 100\n"
+                + "store = /var/ems/data\nmax_msg_memory = 512MB\nmsg_swapping = enable\nft_heartbeat = 3\n"
+                + "dbstore_driver_name = org.mariadb.jdbc.Driver\nssl_require_client_cert = enable\n";
+        File main = conf(dir, "tibemsd.conf", text);
         conf(dir, "users.conf", "admin::\"Administrator\"\nbob:secret:\"Bob\"\n");
         conf(dir, "queues.conf", ">\nqueue.sample secure,prefetch=5,maxRedelivery=3\n");
         conf(dir, "acl.conf", "QUEUE=queue.sample USER=bob PERM=send,receive\n");
@@ -56,12 +68,27 @@ public class ConverterTest {
         // not named in tibemsd.conf: found beside it, wherever the tool runs
         conf(dir, "groups.conf", "ops:\"Operators\"\n  bob\n");
         conf(dir, "topics.conf", ">\ntopic.sample\n");
-        conf(dir, "stores.conf", "[$sys.failsafe]\n  type = file\n  file = sync-msgs.db\n  mode = sync\n  file_crc = true\n");
+        conf(dir, "stores.conf", "[$sys.failsafe]\n  type = file\n  file = sync-msgs.db\n  mode = sync\n  file_crc = true\n"
+                + "  file_destination_defrag = 100MB\n[$sys.nonfailsafe]\n  type = file\n  file = async-msgs.db\n"
+                + "[$sys.meta]\n  type = mstore\n  mstore_truncate = true\n  scan_iter_interval = 5sec\n  processor_id = 2\n");
 
         File out = new File(dir, "out.json");
-        convert("-conf", main.getPath(), "-json", out.getPath());
+        assertEquals(0, run(dir, "-conf", main.getPath(), "-json", out.getPath()));
+        assertFalse(StandInServers.read(new File(dir, "out.log")).contains("SEVERE"));
         JSONObject model = (JSONObject) JSONValue.parse(StandInServers.read(out));
         JSONObject tibemsd = (JSONObject) model.get("tibemsd");
+        assertEquals("/var/ems/data", tibemsd.get("store"));
+        assertEquals("512MB", tibemsd.get("max_msg_memory"));
+        assertEquals(Boolean.TRUE, tibemsd.get("msg_swapping"));
+        assertEquals(3L, tibemsd.get("ft_heartbeat"));
+        assertEquals("org.mariadb.jdbc.Driver", tibemsd.get("dbstore_driver_name"));
+        assertEquals(Boolean.TRUE, ((JSONObject) tibemsd.get("ssl")).get("ssl_require_client_cert"));
+        JSONObject mstore = (JSONObject) ((JSONArray) model.get("stores")).get(2);
+        assertEquals("mstore", mstore.get("type"));
+        assertEquals(Boolean.TRUE, mstore.get("mstore_truncate"));
+        assertEquals("5sec", mstore.get("scan_iter_interval"));
+        assertEquals(2L, mstore.get("processor_id"));
+        assertEquals("100MB", first(model, "stores").get("file_destination_defrag"));
         assertEquals("EMS-SERVER", tibemsd.get("server"));
         assertEquals(Boolean.TRUE, tibemsd.get("authorization"));
         assertEquals(Boolean.FALSE, tibemsd.get("fips140-2"));
@@ -83,6 +110,9 @@ public class ConverterTest {
         assertEquals(2, ((JSONArray) model.get("topics")).size());
         assertEquals(Boolean.TRUE, first(model, "stores").get("file_crc"));
         assertEquals(3, ((JSONArray) model.get("stores")).size());
+
+        conf(dir, "tibemsd.conf", text + "max_msg_memroy = 1GB\n");
+        assertEquals(255, run(dir, "-conf", main.getPath(), "-json", out.getPath()));
     }
 
     @Test
