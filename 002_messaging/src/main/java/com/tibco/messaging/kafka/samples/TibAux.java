@@ -89,9 +89,11 @@ class TibAux {
 				return spec.substring(5);
 			}
 		} catch (IOException e) {
-			throw new RuntimeException("Cannot read the password: " + e.getMessage(), e);
+			System.out.println("Cannot read the password: " + e.getMessage());
+			throw new RuntimeException(e);
 		}
-		throw new RuntimeException("Password must be given as stdin, env:VAR, file:PATH or pass:PASSWORD, not '" + spec + "'.");
+		System.out.println("Password must be given as stdin, env:VAR, file:PATH or pass:PASSWORD, not '" + spec + "'.");
+		throw new RuntimeException();
 	}
 
 	/**

@@ -21,24 +21,6 @@ public class Schema
     @Expose
     private String schema;
 
-    public Schema(final String subject, final int version, final int id, final String schema)
-    {
-        this.subject = subject;
-        this.version = version;
-        this.id = id;
-        this.schema = schema;
-    }
-
-    public String getSubject()
-    {
-        return subject;
-    }
-
-    public int getVersion()
-    {
-        return version;
-    }
-
     public int getId()
     {
         return id;

@@ -11,20 +11,4 @@ public class SchemaHash
     @SerializedName("hash")
     @Expose
     private String hash;
-
-    public SchemaHash(final String hash)
-    {
-        this.hash = hash;
-    }
-
-    public String getHash()
-    {
-        return hash;
-    }
-
-    @Override
-    public String toString()
-    {
-        return this.hash;
-    }
 }

@@ -19,30 +19,10 @@ public class SchemaReference
     @Expose
     private int version;
 
-    public SchemaReference(final String name, final String subject, final int version)
-    {
-        this.name = name;
-        this.subject = subject;
-        this.version = version;
-    }
-
     public SchemaReference(final SchemaReference other)
     {
-        this(other.name, other.subject, other.version);
-    }
-
-    public String getName()
-    {
-        return name;
-    }
-
-    public String getSubject()
-    {
-        return subject;
-    }
-
-    public int getVersion()
-    {
-        return version;
+        this.name = other.name;
+        this.subject = other.subject;
+        this.version = other.version;
     }
 }

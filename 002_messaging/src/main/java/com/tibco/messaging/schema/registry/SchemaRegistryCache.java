@@ -24,6 +24,9 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import okhttp3.Credentials;
 import okhttp3.OkHttpClient;
 import retrofit2.Response;
@@ -172,6 +175,17 @@ public class SchemaRegistryCache
         return ids == null ? null : ids.get(schema);
     }
 
+    /** A registry's error answer: it ends the request, where a registry that can't be reached does not. */
+    static class RegistryAnswer extends IOException
+    {
+        private static final long serialVersionUID = 1L;
+
+        RegistryAnswer(String message)
+        {
+            super(message);
+        }
+    }
+
     private static <T> T body(Response<T> response) throws IOException
     {
         if (response.isSuccessful())
@@ -182,7 +196,16 @@ public class SchemaRegistryCache
         {
             return null;
         }
-        throw new IOException("Schema registry answered " + response.code() + " " + response.message());
+        String message = response.errorBody() == null ? response.message() : response.errorBody().string();
+        try
+        {
+            message = new Gson().fromJson(message, JsonObject.class).get("message").getAsString();
+        }
+        catch (RuntimeException notJson)
+        {
+            // the error body as it came
+        }
+        throw new RegistryAnswer("Schema registry answered " + response.code() + ": " + message);
     }
 
     /** A request to one registry; the cache-only entry answers with {@link #fromCache}. */
@@ -193,7 +216,7 @@ public class SchemaRegistryCache
         T fromCache();
     }
 
-    /** Asks the registries in order until one answers. */
+    /** Asks the registries in order until one answers; an error answer ends the request too. */
     private <T> T ask(Request<T> request) throws IOException
     {
         IOException failure = null;
@@ -206,6 +229,10 @@ public class SchemaRegistryCache
             try
             {
                 return request.ask(service);
+            }
+            catch (RegistryAnswer e)
+            {
+                throw e;
             }
             catch (IOException e)
             {
@@ -230,7 +257,7 @@ public class SchemaRegistryCache
                 SchemaID answer = body(service.putSchema(subject, new SchemaString(schema.toString())).execute());
                 if (answer == null)
                 {
-                    throw new IOException("Schema registry has no subject " + subject);
+                    throw new RegistryAnswer("Schema registry has no subject " + subject);
                 }
                 remember(subject, schema, answer.getId());
                 return answer.getId();

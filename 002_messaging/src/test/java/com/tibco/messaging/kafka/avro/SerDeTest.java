@@ -119,13 +119,35 @@ public class SerDeTest {
     }
 
     @Test
-    public void schemaByHashUnderTheRegistryPath() throws Exception {
-        com.tibco.messaging.schema.registry.SchemaRegistryService service = new retrofit2.Retrofit.Builder()
-                .baseUrl(url + "/").addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).build()
-                .create(com.tibco.messaging.schema.registry.SchemaRegistryService.class);
-        com.tibco.messaging.schema.model.SchemaString schema = new com.tibco.messaging.schema.model.SchemaString("\"long\"");
-        String hash = service.getSchemaHash(schema).execute().body().getHash();
-        assertEquals("\"long\"", service.getSchema(hash).execute().body().getSchema());
+    public void refusalEndsTheRequest() throws Exception {
+        SchemaRegistryStandIn first = new SchemaRegistryStandIn(0);
+        SchemaRegistryStandIn second = new SchemaRegistryStandIn(0);
+        String a = "http://localhost:" + first.start() + "/schema/v1";
+        String b = "http://localhost:" + second.start() + "/schema/v1";
+        try {
+            AvroSerializer s = new AvroSerializer();
+            s.configure(config(a + "," + b, "auto"), false);
+            GenericRecord v1 = new GenericData.Record(SchemaBuilder.record("R").fields().requiredString("a").endRecord());
+            v1.put("a", "x");
+            s.serialize("evolving", v1);
+            // a new field without a default can't read what v1 wrote
+            GenericRecord v2 = new GenericData.Record(SchemaBuilder.record("R").fields()
+                    .requiredString("a").requiredLong("b").endRecord());
+            v2.put("a", "x");
+            v2.put("b", 1L);
+            try {
+                s.serialize("evolving", v2);
+                fail("an incompatible schema registered");
+            } catch (SerializationException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("409: Schema being registered is incompatible"));
+            }
+            AvroDeserializer d = new AvroDeserializer();
+            d.configure(config(b, "auto"), false);
+            assertNull(d.getSchema(1));
+        } finally {
+            first.stop();
+            second.stop();
+        }
     }
 
     @Test

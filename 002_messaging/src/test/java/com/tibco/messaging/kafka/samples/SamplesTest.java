@@ -81,7 +81,7 @@ public class SamplesTest {
         Sample consumer = new Sample("AvroConsumer");
         assertTrue(consumer.waitFor("Subscribed to topic 'AvroHelloWorld'", 60));
         Sample tib = new Sample("TibConsumer", "-bs", "localhost:9092", "-sr", "http://localhost:13131",
-                "-t", "AvroHelloWorld", "-c", "3");
+                "-t", "AvroHelloWorld", "-c", "3", "-u", "alice", "-p", "pass:secret", "-tf", "trust.p12", "-tfp", "pass:changeit");
         Thread.sleep(3000);
         Sample producer = new Sample("AvroProducer");
         try {
@@ -107,5 +107,9 @@ public class SamplesTest {
         assertTrue(unknown.process.waitFor(30, TimeUnit.SECONDS));
         assertEquals(1, unknown.process.exitValue());
         assertNotNull(unknown.find("Unknown option '--colour'"));
+        Sample password = new Sample("TibConsumer", "-p", "secret");
+        assertTrue(password.process.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(1, password.process.exitValue());
+        assertNotNull(password.find("Password must be given as"));
     }
 }

@@ -1,7 +1,9 @@
 /*
- * Stand-in for the schema registry, which can't be had: a small HTTP server with the endpoints that
- * SchemaRegistryService (002_messaging) declares under /schema/v1/, keeping subjects, versions, schema ids
- * (from 1) and compatibility settings in memory. Port: first argument, or -Dschema.registry.port (default 13131).
+ * Stand-in for the schema registry, which can't be had: a small HTTP server with the four endpoints of
+ * SchemaRegistryService (002_messaging) that SchemaRegistryCache calls, under /schema/v1/: register (checked for
+ * BACKWARD compatibility with the latest version, the registry's default), look up by schema, version by number or
+ * "latest", schema by id. Subjects, versions and schema ids (from 1) are kept in memory.
+ * Port: first argument, or -Dschema.registry.port (default 13131).
  */
 package com.tibco.messaging.schema.standin;
 
@@ -12,11 +14,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,10 +34,7 @@ public class SchemaRegistryStandIn {
 
     private final List<String> schemaById = new ArrayList<String>();
     private final Map<String, Integer> idBySchema = new HashMap<String, Integer>();
-    private final Map<String, List<Integer>> versions = new LinkedHashMap<String, List<Integer>>();
-    private final Map<String, String> compatibility = new HashMap<String, String>();
-    private final Map<String, Integer> idByHash = new HashMap<String, Integer>();
-    private String globalCompatibility = "BACKWARD";
+    private final Map<String, List<Integer>> versions = new HashMap<String, List<Integer>>();
     private final HttpServer server;
 
     /** An error answer: HTTP status, registry error code and message. */
@@ -114,79 +110,23 @@ public class SchemaRegistryStandIn {
 
     private Object route(String method, String[] p, JsonObject body) throws Failure {
         // the route with its variable segments as '*'
-        String variable = p[0].equals("subjects") ? "13" : p[0].equals("compatibility") ? "24"
-                : p[0].equals("schemas") ? "2" : p[0].equals("config") ? "1" : "";
+        String variable = p[0].equals("subjects") ? "13" : p[0].equals("schemas") ? "2" : "";
         StringBuilder route = new StringBuilder(method).append(' ').append(p[0]);
         for (int i = 1; i < p.length; i++) {
             route.append('/').append(variable.indexOf('0' + i) >= 0 ? "*" : p[i]);
         }
         switch (route.toString()) {
-        case "GET subjects":
-            return versions.keySet();
-        case "GET subjects/*/versions":
-            return versionNumbers(p[1]);
-        case "DELETE subjects/*":
-            List<Integer> deleted = versionNumbers(p[1]);
-            versions.remove(p[1]);
-            return deleted;
         case "GET subjects/*/versions/*":
             return schema(p[1], version(p[1], p[3]));
-        case "DELETE subjects/*/versions/*":
-            int v = version(p[1], p[3]);
-            versions.get(p[1]).remove(v - 1);
-            return v;
         case "POST subjects/*/versions":
             return register(p[1], schemaText(body));
         case "POST subjects/*":
             return lookup(p[1], schemaText(body));
         case "GET schemas/ids/*":
             return schemaString(id(p[2]));
-        case "POST compatibility/subjects/*/versions/*": {
-            JsonObject r = new JsonObject();
-            r.addProperty("is_compatible", compatible(p[2], schemaText(body), version(p[2], p[4])));
-            return r;
-        }
-        case "PUT config":
-            globalCompatibility = level(body);
-            return body;
-        case "GET config":
-            return compatibilityLevel(globalCompatibility);
-        case "PUT config/*":
-            compatibility.put(p[1], level(body));
-            return body;
-        case "GET config/*":
-            return compatibilityLevel(compatibility.containsKey(p[1]) ? compatibility.get(p[1]) : globalCompatibility);
-        case "POST schemas/sha256": {
-            String text = schemaText(body);
-            String hash = sha256(text);
-            idByHash.put(hash, idFor(text));
-            JsonObject r = new JsonObject();
-            r.addProperty("hash", hash);
-            return r;
-        }
-        case "GET schemas/sha256/*":
-            Integer id = idByHash.get(p[2]);
-            if (id == null) {
-                throw new Failure(404, 40403, "Schema not found");
-            }
-            return schemaString(id);
         default:
             throw new Failure(404, 404, "Not found");
         }
-    }
-
-    private static JsonObject compatibilityLevel(String level) {
-        JsonObject r = new JsonObject();
-        r.addProperty("compatibilityLevel", level);
-        return r;
-    }
-
-    private static String level(JsonObject body) throws Failure {
-        String level = body == null || !body.has("compatibility") ? null : body.get("compatibility").getAsString();
-        if (level == null || !level.matches("NONE|(BACKWARD|FORWARD|FULL)(_TRANSITIVE)?")) {
-            throw new Failure(422, 42203, "Invalid compatibility level");
-        }
-        return level;
     }
 
     /** The schema in its canonical form; 422 when it is no Avro schema. */
@@ -230,14 +170,6 @@ public class SchemaRegistryStandIn {
         return ids;
     }
 
-    private List<Integer> versionNumbers(String subject) throws Failure {
-        List<Integer> numbers = new ArrayList<Integer>();
-        for (int i = 1; i <= subject(subject).size(); i++) {
-            numbers.add(i);
-        }
-        return numbers;
-    }
-
     private int version(String subject, String version) throws Failure {
         List<Integer> ids = subject(subject);
         int v = version.equals("latest") || version.equals("-1") ? ids.size() : -2;
@@ -270,19 +202,20 @@ public class SchemaRegistryStandIn {
 
     private JsonObject register(String subject, String text) throws Failure {
         List<Integer> ids = versions.get(subject);
-        int id = idFor(text);
         if (ids == null) {
             ids = new ArrayList<Integer>();
             versions.put(subject, ids);
         }
-        if (!ids.contains(id)) {
-            if (!ids.isEmpty() && !compatible(subject, text, ids.size())) {
+        Integer known = idBySchema.get(text);
+        if (known == null || !ids.contains(known)) {
+            if (!ids.isEmpty() && !canRead(new Schema.Parser().parse(text),
+                    new Schema.Parser().parse(schemaById.get(ids.get(ids.size() - 1) - 1)))) {
                 throw new Failure(409, 409, "Schema being registered is incompatible with an earlier schema");
             }
-            ids.add(id);
+            ids.add(idFor(text));
         }
         JsonObject r = new JsonObject();
-        r.addProperty("id", id);
+        r.addProperty("id", idFor(text));
         return r;
     }
 
@@ -295,38 +228,8 @@ public class SchemaRegistryStandIn {
         return schema(subject, ids.indexOf(id) + 1);
     }
 
-    /** Checks a schema against the version given, or all versions up to it for the transitive levels. */
-    private boolean compatible(String subject, String text, int version) throws Failure {
-        String level = compatibility.containsKey(subject) ? compatibility.get(subject) : globalCompatibility;
-        if (level.equals("NONE")) {
-            return true;
-        }
-        Schema candidate = new Schema.Parser().parse(text);
-        List<Integer> ids = subject(subject);
-        for (int v = level.endsWith("_TRANSITIVE") ? 1 : version; v <= version; v++) {
-            Schema existing = new Schema.Parser().parse(schemaById.get(ids.get(v - 1) - 1));
-            if ((!level.startsWith("FORWARD") && !canRead(candidate, existing))
-                    || (!level.startsWith("BACKWARD") && !canRead(existing, candidate))) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     private static boolean canRead(Schema reader, Schema writer) {
         return SchemaCompatibility.checkReaderWriterCompatibility(reader, writer).getType()
                 == SchemaCompatibility.SchemaCompatibilityType.COMPATIBLE;
-    }
-
-    private static String sha256(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
