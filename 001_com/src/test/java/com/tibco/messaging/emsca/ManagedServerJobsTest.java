@@ -88,13 +88,14 @@ public class ManagedServerJobsTest {
         JSONObject record = finished("dep1");
         assertTrue(StandInServers.read(new File(s1, "tibemsd.json")).contains("deployed1"));
         assertEquals(Boolean.TRUE, serverLog(record).get("succeed"));
+        assertEquals(Boolean.FALSE, serverLog(record).get("requiresRestart"));
         assertTrue(server.get("/deployments/dep1/logs/").body.contains("s1"));
         assertTrue(server.get("/deployments/dep1/logs/s1").body.contains("Deployed the configuration to 's1'"));
         assertEquals(404, server.get("/locks/s1/").status);
 
         // the server's file changed since EMSCA read it: the deployment is refused, a forced one goes through
         JSONObject conf = StandInServers.json(new File(s1, "tibemsd.json"));
-        conf.put("changed_by_hand", true);
+        ((JSONObject) conf.get("tibemsd")).put("max_connections", 5L);
         StandInServers.write(new File(s1, "tibemsd.json"), conf.toJSONString());
         editAddingQueue("s1", "deployed2");
         assertEquals(202, server.request("POST", "/deployments/dep2/", null).status);

@@ -22,7 +22,7 @@ public class MonitoringTest {
 
     static final String CONFIG = "{\"model_version\":\"1.0\",\"tibemsd\":{\"server\":\"M\",\"routing\":true,"
         + "\"multicast\":true,\"tibrv_transports\":true},"
-        + "\"queues\":[{\"name\":\"orders\"},{\"name\":\"q.a\"},{\"name\":\"q.b\"}],\"topics\":[{\"name\":\"news\"}],"
+        + "\"queues\":[{\"name\":\"orders\",\"maxbytes\":\"10MB\"},{\"name\":\"q.a\"},{\"name\":\"q.b\"}],\"topics\":[{\"name\":\"news\"}],"
         + "\"durables\":[{\"topic\":\"news\",\"name\":\"d1\",\"clientid\":\"c1\"}],"
         + "\"routes\":[{\"name\":\"R2\",\"url\":\"tcp://other:7222\"}],\"channels\":[{\"channel\":\"ch1\",\"address\":\"239.1.1.1:7777\"}],"
         + "\"stores\":[{\"name\":\"$sys.failsafe\",\"type\":\"file\",\"file\":\"sync.db\",\"mode\":\"sync\"},"
@@ -80,6 +80,7 @@ public class MonitoringTest {
         assertEquals(1, list("queues", "?maxRecords=1").size());
         assertEquals(5L, ((JSONObject) list("queues", "orders/").get(0)).get("pending_message_count"));
         assertEquals(1L, ((JSONObject) list("queues", "orders/").get(0)).get("consumer_count"));
+        assertEquals(10485760L, ((JSONObject) list("queues", "orders/").get(0)).get("maxbytes"));
         assertEquals(1, list("topics", "?pageNum=0&maxRecords=-1").size());
         assertEquals("news", first("topics").get("name"));
         // -2 asks for all records, unsorted and sorted

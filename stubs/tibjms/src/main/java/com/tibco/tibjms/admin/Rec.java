@@ -5,11 +5,14 @@
 package com.tibco.tibjms.admin;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.simple.JSONObject;
 
 /** A record of the stand-in server's state, read through typed getters. */
 class Rec {
+    private static final Pattern SIZE = Pattern.compile("(-?\\d+)\\s*(?:([KMG])B)?", Pattern.CASE_INSENSITIVE);
     final JSONObject m;
 
     Rec(JSONObject m) {
@@ -26,9 +29,11 @@ class Rec {
         if (v instanceof Number) {
             return ((Number) v).longValue();
         }
-        if (v instanceof String) {
-            String digits = ((String) v).replaceAll("[^0-9-].*", "");
-            return digits.isEmpty() || digits.equals("-") ? 0 : Long.parseLong(digits);
+        Matcher size = v instanceof String ? SIZE.matcher(((String) v).trim()) : null;
+        if (size != null && size.lookingAt()) {
+            // an EMS size: a number of bytes, or of KB, MB or GB (any case), KB being 1024
+            int unit = size.group(2) == null ? 0 : "KMG".indexOf(size.group(2).toUpperCase()) + 1;
+            return Long.parseLong(size.group(1)) << (10 * unit);
         }
         return 0;
     }

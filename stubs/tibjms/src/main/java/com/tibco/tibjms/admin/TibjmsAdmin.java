@@ -419,7 +419,7 @@ public class TibjmsAdmin {
                 Object before = previous.get(key), after = next.get(key);
                 if (before instanceof List || after instanceof List) {
                     changes += diff(rt, key.toString(), list(before), list(after));
-                } else if (!eq(before, after)) {
+                } else if (!eq(pruned(before), pruned(after))) {
                     changes++;
                     trace(rt, TRACE_CONFIG_DETAIL, "Changed " + key + ".");
                     if (key.equals("tibemsd")) {
@@ -427,7 +427,7 @@ public class TibjmsAdmin {
                     }
                 }
             }
-            if (!eq(previous.get("stores"), next.get("stores"))) {
+            if (!eq(pruned(previous.get("stores")), pruned(next.get("stores")))) {
                 rt.put("restart_required", true);
             }
             trace(rt, TRACE_CONFIG, "Configuration deployed, " + changes + " change(s).");
@@ -435,6 +435,21 @@ public class TibjmsAdmin {
             rt.put("baseline", ServerStore.sha256(data));
             server.save(rt);
         }
+    }
+
+    /** The value without its empty sections, null when nothing is left: empty and absent are the same setting. */
+    private static Object pruned(Object v) {
+        if (v instanceof Map) {
+            JSONObject o = new JSONObject();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                Object p = pruned(e.getValue());
+                if (p != null) {
+                    o.put(e.getKey(), p);
+                }
+            }
+            return o.isEmpty() ? null : o;
+        }
+        return v instanceof List && ((List<?>) v).isEmpty() ? null : v;
     }
 
     private static List<Object> union(java.util.Set<?> a, java.util.Set<?> b) {

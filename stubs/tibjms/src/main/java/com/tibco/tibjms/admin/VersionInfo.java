@@ -6,7 +6,7 @@ package com.tibco.tibjms.admin;
 
 /** A server or client version, major.minor.update. */
 public class VersionInfo {
-    static final String SERVER_VERSION = "10.2.0";
+    static final String SERVER_VERSION = "8.6.0";
     private final String version;
 
     VersionInfo(String version) {

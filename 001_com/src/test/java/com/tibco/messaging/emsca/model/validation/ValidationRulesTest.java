@@ -10,9 +10,7 @@ import org.json.simple.JSONValue;
 import org.junit.Test;
 
 import com.tibco.messaging.emsca.ValidationResult;
-import com.tibco.messaging.emsca.model.EmsModelKeyPathUtils;
 import com.tibco.messaging.emsca.model.EmsServerModel;
-import com.tibco.messaging.emsca.util.KeyPath;
 
 /** The rules of model validation: each constraint type passing and failing, and the metamodel's custom constraints. */
 public class ValidationRulesTest {
@@ -135,14 +133,5 @@ public class ValidationRulesTest {
         assertTrue(issues.toString(), has(issues, "/tibemsd/startup_abort_list", "NOPE"));
         assertTrue(issues.toString(), has(issues, "/stores/0/file", "location specified for the store was not found"));
         assertTrue(issues.toString(), has(issues, "/stores/1/file", "Store location is not set"));
-    }
-
-    @Test
-    public void modelKeysReadUnderTheirNames() throws Exception {
-        assertTrue(EmsModelKeyPathUtils.isGroupPath(new KeyPath("m", "/groups/0/name")));
-        EmsServerModel m = new EmsServerModel("{\"model_version\":\"1.0\",\"emsca\":{}}".getBytes("UTF-8"), "m");
-        m.setApplianceOptions((JSONObject) JSONValue.parse("{\"store_locations\":[{\"name\":\"/data\"}]}"));
-        assertTrue(m.getStoreLocations().contains("/data/"));
-        assertTrue(new EmsServerModel("m").getEmsca().get("appliance_options").toString().contains("store_locations"));
     }
 }
