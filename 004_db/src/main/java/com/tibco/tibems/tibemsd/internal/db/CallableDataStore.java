@@ -139,6 +139,10 @@ public class CallableDataStore implements Callable<Void>
       ((DataStore)dataStore).writePurgeRecord((PurgeRecord)in_purgerec_towrite);
    }
 
+   public void deletePurgeRecord() throws Exception
+   {
+      ((DataStore)dataStore).deletePurgeRecord(purgeRecId);
+   }
 
    public void writeValidMsgsRecord() throws Exception
    {

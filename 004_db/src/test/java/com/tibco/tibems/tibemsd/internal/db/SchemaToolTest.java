@@ -8,6 +8,8 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import com.tibco.tibems.tibemsd.internal.db.util.tibemsschemaex;
+
 public class SchemaToolTest {
 
     @Test
@@ -30,7 +32,9 @@ public class SchemaToolTest {
     public void createExportedToFileKeepsTheDdl() throws Exception {
         File ddl = new File("teststore.ddl.log");
         ddl.delete();
-        tool("create", true, false);
+        // as its users run it
+        tibemsschemaex.main(new String[] {"-store", "teststore", "-driver", DRIVER, "-url", URL, "-user", USER,
+                "-password", PASSWORD, "-dialect", DIALECT, "-create", "-exportToFile", "-delimiter", ";", "-noexec"});
         String text = new String(Files.readAllBytes(ddl.toPath()), "UTF-8");
         assertTrue(text, text.contains("create table EMS_MESSAGES"));
         assertTrue(text, text.contains("INSERT INTO EMS_SYS_RECORDS_TABLE"));

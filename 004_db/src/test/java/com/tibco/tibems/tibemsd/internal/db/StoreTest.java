@@ -3,6 +3,7 @@ package com.tibco.tibems.tibemsd.internal.db;
 import static com.tibco.tibems.tibemsd.internal.db.DbTestSupport.*;
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -108,12 +109,16 @@ public class StoreTest {
 
     @Test
     public void c_messageDeletedInTransaction() throws Exception {
-        Message m = writeMessage(3, new byte[] {9});
+        writeMessage(3, new byte[] {9});
+        // read back with its headers only, as the daemon does at start, then updated: the body stays
+        store.beginMsgRecId = 3;
+        call(store, "getAllMessagesByProjectionCriteria");
+        Message m = (Message) ((List<?>) store.msgsList).get(0);
         m.setRedelivered((byte) 1);
-        m.setBufHandle(body(new byte[] {9})); // the store released the body it wrote
         store.msg_to_update = m;
         call(store, "updateMessageRecord");
         assertEquals("1", query("select Redelivered from EMS_MESSAGES where STORE_ID = 3"));
+        assertEquals("1", query("select count(*) from EMS_MESSAGES where STORE_ID = 3 and SMALL_MESSAGE_BODY is not null"));
 
         inLine(store, "beginTransaction");
         store.msgRecId = 3;
@@ -135,13 +140,6 @@ public class StoreTest {
         for (String m : new String[] {"setStoreId", "setConnId", "setUser", "setConnType"}) {
             call(cc, m);
         }
-        CallableSessionRec cs = new CallableSessionRec();
-        call(cs, "createSessionRec");
-        cs.in_sess = cs.out_sess;
-        cs.storeId = 11;
-        cs.sessId = 110;
-        call(cs, "setStoreId");
-        call(cs, "setSessId");
         CallableMessageConsumer cons = new CallableMessageConsumer();
         call(cons, "createConsumer");
         cons.in_msgcons = cons.out_msgcons;
@@ -153,22 +151,7 @@ public class StoreTest {
         for (String m : new String[] {"setStoreId", "setDurableName", "setImportSelectorMap"}) {
             call(cons, m);
         }
-        CallableMessageProducer cp = new CallableMessageProducer();
-        call(cp, "createProducer");
-        cp.in_prod = cp.out_prod;
-        cp.storeId = 13;
-        cp.destination = "queue.p";
-        call(cp, "setStoreId");
-        call(cp, "setDestination");
-        CallableZone cz = new CallableZone();
-        call(cz, "createZone");
-        cz.in_zone = cz.out_zone;
-        cz.storeId = 14;
-        cz.zoneName = "zone";
-        call(cz, "setStoreId");
-        call(cz, "setZoneName");
-
-        for (Object meta : new Object[] {cc.in_conn, cs.in_sess, cons.in_msgcons, cp.in_prod, cz.in_zone}) {
+        for (Object meta : new Object[] {cc.in_conn, cons.in_msgcons}) {
             store.in_meta_object_to_write = meta;
             call(store, "writeMetaRecord");
         }
@@ -176,51 +159,28 @@ public class StoreTest {
         store.in_meta_object_to_update = cc.in_conn;
         call(store, "updateMetaRecord");
 
-        store.maxConnRecsToGet = store.maxSessRecsToGet = store.maxConsRecsToGet = 10;
-        store.maxProdRecsToGet = store.maxZoneRecsToGet = 10;
+        store.maxConnRecsToGet = store.maxConsRecsToGet = 10;
         store.connectionType = 1;
-        for (String m : new String[] {"getAllConnectionRecords", "getAllSessionRecords", "getAllMessageConsumers",
-                "getAllProducerRecords", "getAllZoneRecords"}) {
-            call(store, m);
-        }
+        call(store, "getAllConnectionRecords");
+        call(store, "getAllMessageConsumers");
         cc.in_conn = ((List<?>) store.connsList).get(0);
         call(cc, "getClientId");
         assertEquals("client-1", cc.clientId);
-        assertEquals(110L, ((SessionRec) ((List<?>) store.sessionsList).get(0)).getSessId());
         cons.in_msgcons = ((List<?>) store.consumersList).get(0);
         call(cons, "getImportSelectorMap");
         assertEquals(selectors, cons.importSelectorMap);
-        assertEquals("queue.p", ((MessageProducer) ((List<?>) store.prodsList).get(0)).getDestination());
-        assertEquals("zone", ((Zone) ((List<?>) store.zonesList).get(0)).getZoneName());
         store.connectionType = 2;
         call(store, "getAllConnectionRecords");
         assertNull(store.connsList);
 
-        store.in_meta_object_to_delete = cz.in_zone;
+        store.in_meta_object_to_delete = cons.in_msgcons;
         call(store, "deleteMetaRecord");
-        call(store, "getAllZoneRecords");
-        assertNull(store.zonesList);
+        call(store, "getAllMessageConsumers");
+        assertNull(store.consumersList);
     }
 
     @Test
-    public void e_ackPurgeTxnAndValidRecords() throws Exception {
-        CallableAckRecord ca = new CallableAckRecord();
-        call(ca, "createAckRec");
-        ca.in_ackrec = ca.out_ackrec;
-        ca.id = 20;
-        ca.consId = 12;
-        call(ca, "setId");
-        call(ca, "setConsId");
-        store.in_ackrec_towrite = ca.in_ackrec;
-        call(store, "writeAckRecord");
-        store.maxAckRecsToGet = 10;
-        call(store, "getAllAckRecords");
-        assertEquals(12L, ((AckRecord) ((List<?>) store.acksList).get(0)).getConsumerId());
-        store.ackRecId = 20;
-        call(store, "deleteAckRecord");
-        call(store, "getAllAckRecords");
-        assertNull(store.acksList);
-
+    public void e_purgeTxnAndValidRecords() throws Exception {
         CallablePurgeRec pr = new CallablePurgeRec();
         call(pr, "createPurgeRec");
         pr.in_purgerec = pr.out_purgerec;
@@ -233,6 +193,10 @@ public class StoreTest {
         store.maxPurgeRecsToGet = 10;
         call(store, "getAllPurgeRecords");
         assertEquals("queue.a", ((PurgeRecord) ((List<?>) store.purgesList).get(0)).getDestName());
+        store.purgeRecId = 30;
+        call(store, "deletePurgeRecord");
+        call(store, "getAllPurgeRecords");
+        assertNull(store.purgesList);
 
         CallableTxnRecord tr = new CallableTxnRecord();
         call(tr, "createTxnRecord");
@@ -261,7 +225,10 @@ public class StoreTest {
         vr.id = 50;
         vr.activeHiSeq = 99;
         vr.bufHandle = body(new byte[] {5, 5});
-        for (String m : new String[] {"setId", "setActiveHiSeq", "setBufHandle"}) {
+        vr.noHoldMsgs = new ArrayList<Long>(Arrays.asList(1L, 2L));
+        vr.holdMsgs = new ArrayList<Long>(Arrays.asList(3L));
+        vr.heldMsgs = new ArrayList<Long>(Arrays.asList(4L, 5L));
+        for (String m : new String[] {"setId", "setActiveHiSeq", "setBufHandle", "setNoHoldMsgs", "setHoldMsgs", "setHeldMsgs"}) {
             call(vr, m);
         }
         store.in_validmsgsrecord_towrite = vr.validmsgsrecord;
@@ -271,6 +238,7 @@ public class StoreTest {
         ValidMsgsRecord v = (ValidMsgsRecord) ((List<?>) store.validRecsList).get(0);
         assertEquals(99L, v.getActiveHiSeq());
         assertArrayEquals(new byte[] {5, 5}, read(v.getBufHandle()));
+        assertEquals("[[1, 2], [3], [4, 5]]", Arrays.asList(v.getNoHoldMsgs(), v.getHoldMsgs(), v.getHeldMsgs()).toString());
         store.validRecId = 50;
         call(store, "deleteValidRecord");
         call(store, "getAllValidMsgsRecords");

@@ -46,12 +46,18 @@ public class TibemsdMain {
 
         Properties p = new Properties();
         p.setProperty("ems.com.tibco.tibems.tibemsd.internal.version", "8.6.0");
-        Tibemsd.init(p);
-        System.out.println("tibemsd stand-in started");
+        try {
+            Tibemsd.init(p);
+            System.out.println("tibemsd stand-in started");
 
-        if (o.getProperty("jdbc-url") != null) store(o, messages);
-        if (o.getProperty("jaas") != null) jaas(o);
-        if (o.getProperty("authorizer") != null) permission(o);
+            if (o.getProperty("jdbc-url") != null) store(o, messages);
+            if (o.getProperty("jaas") != null) jaas(o);
+            if (o.getProperty("authorizer") != null) permission(o);
+        } catch (Exception e) {
+            // the contexts' pool threads would keep the JVM alive
+            System.err.println("tibemsd stand-in failed: " + e);
+            System.exit(1);
+        }
         System.exit(0);
     }
 

@@ -44,7 +44,8 @@ public class tibemsschemaex {
             info.m_storeOp = null;
         }
         if (info.m_storeOp == null || info.m_storeName == null || info.m_dbstoreDriverName == null
-                || info.m_dbstoreDriverURL == null || info.m_dbstoreDriverDialect == null) {
+                || info.m_dbstoreDriverURL == null || info.m_dbstoreDriverDialect == null
+                || info.m_dbstoreDriverUser == null || info.m_dbstoreDriverPassword == null) {
             System.err.print(usage);
             System.exit(1);
         }
