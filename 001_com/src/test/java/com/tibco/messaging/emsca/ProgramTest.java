@@ -78,6 +78,21 @@ public class ProgramTest {
     }
 
     @Test
+    public void portInUseRefused() throws Exception {
+        java.net.ServerSocket taken = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("localhost"));
+        try {
+            File dir = Files.createTempDirectory("emsca").toFile();
+            File log = new File(dir, "out.log");
+            Process p = start(log, "--data", dir.getPath(), "--http", "localhost:" + taken.getLocalPort());
+            assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(1, p.exitValue());
+            assertTrue(waitForLine(log, "SEVERE: Cannot start the web server: Failed to bind"));
+        } finally {
+            taken.close();
+        }
+    }
+
+    @Test
     public void missingDataFolderRefused() throws Exception {
         File log = File.createTempFile("emsca", ".log");
         Process p = start(log, "--data", "/nonexistent/emsca", "--http", "localhost:" + TestServer.freePort());

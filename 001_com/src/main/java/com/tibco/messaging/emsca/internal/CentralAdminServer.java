@@ -85,10 +85,21 @@ public class CentralAdminServer {
         server = new Server();
         server.setHandler(new HandlerCollection());
         gui.start(server, jaas, jaas == null ? new String[0] : jaas.getAllRoles(), true);
+        if (server.getConnectors().length == 0) {
+            // GUIServer logged why: nothing would listen
+            shutdown();
+            System.exit(1);
+        }
 
         hook = new ShutdownThread(this);
         Runtime.getRuntime().addShutdownHook(hook);
-        server.start();
+        try {
+            server.start();
+        } catch (Exception e) {
+            logger.severe("Cannot start the web server: " + e.getMessage());
+            shutdown();
+            System.exit(1);
+        }
     }
 
     private static void setLogLevel(String level) {

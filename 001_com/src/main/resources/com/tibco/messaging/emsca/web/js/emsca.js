@@ -72,6 +72,8 @@
 
   var user = document.cookie.match(/(?:^|; )tibco_ca_user=([^;]*)/);
   document.getElementById('user').textContent = user ? decodeURIComponent(user[1]) : '';
+  // with logins off the server names every user 'anyone', and there is no session to log out of
+  document.getElementById('logout').hidden = !user || decodeURIComponent(user[1]) === 'anyone';
   window.addEventListener('hashchange', route);
   route();
 })();
