@@ -206,16 +206,18 @@ public class SchemaRegistryStandIn {
             ids = new ArrayList<Integer>();
             versions.put(subject, ids);
         }
-        Integer known = idBySchema.get(text);
-        if (known == null || !ids.contains(known)) {
+        Integer id = idBySchema.get(text);
+        if (id == null || !ids.contains(id)) {
             if (!ids.isEmpty() && !canRead(new Schema.Parser().parse(text),
                     new Schema.Parser().parse(schemaById.get(ids.get(ids.size() - 1) - 1)))) {
                 throw new Failure(409, 409, "Schema being registered is incompatible with an earlier schema");
             }
-            ids.add(idFor(text));
+            // the id is given only now that the registration is accepted
+            id = idFor(text);
+            ids.add(id);
         }
         JsonObject r = new JsonObject();
-        r.addProperty("id", idFor(text));
+        r.addProperty("id", id);
         return r;
     }
 
