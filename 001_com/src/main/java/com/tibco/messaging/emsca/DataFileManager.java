@@ -322,16 +322,23 @@ public class DataFileManager implements GUIServerConstants
   public boolean lock(Path path, String user)
   {
     boolean retVal = false;
-    if (!this.isLocked(path)) {
-      String filePath = calculateWorkingFilePath(path);
-      if (filePath != null) {
-        File test = new File(filePath);
-        if (!test.exists()) {
-          return retVal;
+    Lock writeLock = this.fileSystemLock.writeLock();
+    writeLock.lock();
+    try {
+      if (!this.isLocked(path)) {
+        String filePath = calculateWorkingFilePath(path);
+        if (filePath != null) {
+          File test = new File(filePath);
+          if (!test.exists()) {
+            return retVal;
+          }
+          File lockFile = getLockFile(path, user, true);
+          retVal = lockFile != null && lockFile.exists();
         }
-        File lockFile = getLockFile(path, user, true);
-        retVal = lockFile != null && lockFile.exists();
       }
+    }
+    finally {
+      writeLock.unlock();
     }
 
     return retVal;
@@ -405,7 +412,7 @@ public class DataFileManager implements GUIServerConstants
       File[] locks = findAllLockFiles();
       for (int i = 0, max = locks.length; i < max; i++) {
         if (all || user.equals(getOwnerNameFromLockFile(locks[i]))) {
-          success = success && locks[i].delete();
+          success = locks[i].delete() && success;
         }
       }
 
@@ -465,6 +472,9 @@ public class DataFileManager implements GUIServerConstants
     if (shared != null) {
       File dir = shared.getParentFile();
       String[] names = dir.list();
+      if (names == null) {
+        return null;
+      }
 
       // Find any matching lockfile for this base/raw filename
       String sharedName = shared.getName();
@@ -744,6 +754,10 @@ public class DataFileManager implements GUIServerConstants
         }
       }
       catch (Exception ex) {
+        // Put the working file back when the lock file could not take its place
+        if (!wf.exists()) {
+          backup.renameTo(wf);
+        }
         String m = "Exception while updating working file {0}";
         m = MessageFormat.format(m, wf.getAbsolutePath());
         throw new IOException(m, ex);

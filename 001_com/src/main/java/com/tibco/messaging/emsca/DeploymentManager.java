@@ -107,12 +107,12 @@ public class DeploymentManager implements GUIServerConstants {
 				server.getBackbone().startDeployment(this.activeDeployment, true);
 			}
 		} catch (Exception exp) {			
-			CommandResponse r = failDeployment("An unrecoverable error occurred during deployment. Please try again.");
-			CentralAdminServer.logger.warning("An error occurred during deployment.");
-			CentralAdminServer.logger.log(Level.SEVERE, "Deployment error.", exp);
 			if(exp instanceof HttpException){
 				throw exp;
 			}
+			CommandResponse r = failDeployment("An unrecoverable error occurred during deployment. Please try again.");
+			CentralAdminServer.logger.warning("An error occurred during deployment.");
+			CentralAdminServer.logger.log(Level.SEVERE, "Deployment error.", exp);
 			return r;
 		}
 		finally {
@@ -198,7 +198,7 @@ public class DeploymentManager implements GUIServerConstants {
 
 			activeDeployLock.lock();
 			try {
-				if(!initializeNewActiveDeployment(encDeploymentName, user)) {
+				if(!initializeNewActiveDeployment(deploymentName, user)) {
 					CommandResponse result = new CommandResponse(Status.ERROR, "Deployment in Progress");
 					result.setDetail("Cancel the current deployment, or let it complete, before trying to start a new one.");	
 					return result;
@@ -489,7 +489,7 @@ public class DeploymentManager implements GUIServerConstants {
 
 			File deployments = server.getDataManager().getDeploymentsFolder();
 			File targetDir = new File(deployments, encDeploymentName);
-			if(!targetDir.exists()){
+			if(!targetDir.exists() || !deployments.getCanonicalFile().equals(targetDir.getCanonicalFile().getParentFile())){
 				CommandResponse result = new CommandResponse(Status.ERROR, "Deployment Doesn't Exists");
 				result.setDetail("A deployment named " + deploymentName + " doesn't exists, cannot delete it.");	
 				return result;

@@ -201,6 +201,7 @@ public class DeploymentStatus implements GUIServerConstants{
 			JSONPrettyPrinter pretty = new JSONPrettyPrinter();
 			String prettyJson = pretty.encode(toJSONObject());
 			buff.write(prettyJson);
+			buff.flush();
 		} finally {
 			try {
 				if (buff != null) {

@@ -249,7 +249,7 @@ public class History
 		}
 	}
 	
-	public void sortDeploymentHistory() {
+	public synchronized void sortDeploymentHistory() {
 		Collections.sort(deploymentHistory);
 	}
 	
@@ -303,7 +303,7 @@ public class History
 		container.put("deployments", deployments);
 		
 		for (HistoryEntry e : deploymentHistory) {
-			DeploymentSummaryStatus s = DeploymentSummaryStatus.valueOf(e.getSummaryStatus());
+			DeploymentSummaryStatus s = e.getSummaryStatus() == null ? null : DeploymentSummaryStatus.valueOf(e.getSummaryStatus());
 			if (s == state) {
 				deployments.add(e.toJSONObject());
 			}

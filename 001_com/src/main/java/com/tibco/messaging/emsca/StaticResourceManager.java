@@ -7,6 +7,7 @@ import com.tibco.messaging.emsca.util.JarUtilities;
 import com.tibco.messaging.emsca.util.StreamUtilities;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -109,6 +110,8 @@ public class StaticResourceManager {
 						CentralAdminServer.logger.log(Level.SEVERE,
 								"Error reading resource.", exp);
 						cacheEntry = null;
+					} finally {
+						in.close();
 					}
 	            }
         	}
@@ -194,6 +197,9 @@ public class StaticResourceManager {
     public List<String> getExpansionPaths(String resourcePath) throws IOException {
 		
     	byte[] data = getResource(resourcePath);
+    	if (data == null) {
+    		throw new FileNotFoundException(resourcePath);
+    	}
 	    return getDebugExpansionFiles(data);
 	}
 

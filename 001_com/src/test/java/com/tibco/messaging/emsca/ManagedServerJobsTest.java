@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import com.tibco.messaging.emsca.internal.EmsConnections;
 import com.tibco.messaging.emsca.internal.EmsLeasedConnection;
+import com.tibco.tibjms.admin.TibjmsAdmin;
 
 /** Jobs on managed EMS servers, through the vendor library's stand-in: add, refresh, deploy, runtime settings. */
 public class ManagedServerJobsTest {
@@ -71,6 +72,10 @@ public class ManagedServerJobsTest {
         assertEquals(409, add("s1", 7401).status);
         assertTrue(server.get("/servers/s1/tibemsd/server").body.contains("S1"));
         assertEquals(404, server.get("/emsddata/missing/").status);
+        // a configuration EMSCA can't read: the admin connection is closed all the same
+        ems.server(7405, "{\"tibemsd\":{}}", null);
+        assertEquals(502, add("bad", 7405).status);
+        assertEquals(1, new TibjmsAdmin("tcp://localhost:7405", "admin", null).getInfo().getAdminConnectionCount());
 
         File s2 = ems.server(7402, "{\"model_version\":\"1.0\",\"tibemsd\":{\"server\":\"S2\"},\"topics\":[{\"name\":\"t1\"}]}", null);
         assertEquals(201, add("s2", 7402).status);
@@ -101,6 +106,7 @@ public class ManagedServerJobsTest {
         assertEquals(202, server.request("POST", "/deployments/dep2/", null).status);
         assertEquals(Boolean.TRUE, serverLog(finished("dep2")).get("jsonModified"));
         assertFalse(StandInServers.read(new File(s1, "tibemsd.json")).contains("deployed2"));
+        assertEquals(404, server.request("POST", "/deployments/dep3/forced/s1/nosuch", null).status);
         assertEquals(202, server.request("POST", "/deployments/dep3/forced/s1/dep2", null).status);
         finished("dep3");
         assertTrue(StandInServers.read(new File(s1, "tibemsd.json")).contains("deployed2"));

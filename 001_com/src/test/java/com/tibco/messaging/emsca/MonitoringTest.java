@@ -78,6 +78,7 @@ public class MonitoringTest {
         JSONArray page = list("queues", "?pageNum=0&maxRecords=-1");
         assertEquals(3, page.size());
         assertEquals(1, list("queues", "?maxRecords=1").size());
+        assertEquals(3, list("queues", "?maxRecords=").size());
         assertEquals(5L, ((JSONObject) list("queues", "orders/").get(0)).get("pending_message_count"));
         assertEquals(1L, ((JSONObject) list("queues", "orders/").get(0)).get("consumer_count"));
         assertEquals(10485760L, ((JSONObject) list("queues", "orders/").get(0)).get("maxbytes"));

@@ -98,6 +98,7 @@ public class ServerJobsTest {
         JSONObject report = json(server.get("/validations/zeta/"));
         assertEquals(1L, report.get("count"));
         assertTrue(report.toString().contains("empty elements"));
+        assertEquals("ERROR", json(server.get("/validations/zeta/?urlfilter=queues=bad..name/edit")).get("maxLevel"));
         assertEquals(404, server.get("/validations/nothing/").status);
     }
 

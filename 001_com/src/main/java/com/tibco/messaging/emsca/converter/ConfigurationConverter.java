@@ -53,6 +53,8 @@ public class ConfigurationConverter {
     Level mHighestIssue = cc.validate();
     
     cc.save();
+    // a failed save is logged too
+    mHighestIssue = cc.getHighestIssue();
     
     cc.close();
 

@@ -76,7 +76,7 @@ class DestinationFileHandler {
             }
           }
 
-          line = line.substring(posJNDIEnd + 1);
+          line = line.substring(posJNDIEnd + 1).trim();
         }
 
         if (destination == null) {
@@ -91,7 +91,7 @@ class DestinationFileHandler {
           line = line.substring(name.length()).trim();
           String[] splitProp = line.split(comma_separated);
           for (String prop : splitProp) {
-            this.handleDestinationProp(destination, prop);
+            this.handleDestinationProp(destination, prop.trim());
           }
         } else {
           String m = "Invalid blank destination name in line {0} of file {1}";

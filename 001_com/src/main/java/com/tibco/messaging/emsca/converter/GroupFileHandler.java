@@ -37,7 +37,7 @@ class GroupFileHandler {
 			String line = scanner.nextLine().trim();
 			lineCounter += 1;
 			if (cc.isComment(line)) continue;
-			String split[] = line.split(":");
+			String split[] = line.split(":", 2);
 			if (split.length < 2) {
 				// a group header without description, or a member of the current group
 				if (line.length() > 2 && line.endsWith(":")) {

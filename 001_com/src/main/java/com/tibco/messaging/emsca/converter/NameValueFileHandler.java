@@ -229,7 +229,7 @@ class NameValueFileHandler {
 		}
 		
 		String namelc = name.toLowerCase();
-		if (namelc.equals("metric") || namelc.equals("type")) {
+		if ((namelc.equals("metric") || namelc.equals("type")) && value != null) {
 			jvalue = value.toLowerCase();
 		}
 
@@ -261,10 +261,10 @@ class NameValueFileHandler {
 			currentRoute.addProperty(name, value);
 
 		} else  if (name.contentEquals("zone_type")) {
-			currentRoute.addProperty(name, value.toLowerCase());
+			currentRoute.addProperty(name, value == null ? null : value.toLowerCase());
 
 		} else if (name.contentEquals("incoming_topic") || name.contentEquals("outgoing_topic")) {
-			int selectorPos = value.indexOf("selector");
+			int selectorPos = value == null ? -1 : value.indexOf("selector");
 		
 			if  (selectorPos < 2) {
 				String m = "Missing topic name preceeding [{0}] in line {1} of file {2}"; 
@@ -349,6 +349,13 @@ class NameValueFileHandler {
 			cc.logger.warning(m);
 		}
 		
+		if (currentEntry == null) {
+			String m = "Orphan entry [{0}] in line {1} of file {2} - will be skipped"; 
+			m = MessageFormat.format(m, name, lineCounter, fileName);
+			cc.logger.severe(m);
+			return;
+		}
+
 		if (subSSLRoot == null) {
 			subSSLRoot = currentEntry.addObject("ssl");
 		}
@@ -404,7 +411,6 @@ class NameValueFileHandler {
 			String m = "Parameter [{0}] in line {1} of file {2} is deprecated"; 
 			m = MessageFormat.format(m, name, lineCounter, fileName);
 			cc.logger.warning(m);
-			return true;
 		}
 		
 		if (name.equalsIgnoreCase("import_subscriber_name")) {
@@ -527,10 +533,10 @@ class NameValueFileHandler {
 		} else if (type == TibemsdParameter.TRANSPORTS && 
 					(namelc.equals("type") || namelc.equals("delivery_mode") || namelc.equals("import_ss_headers") || namelc.equals("lb_mode"))
 				|| type == TibemsdParameter.STORES && (namelc.equals("type") || namelc.equals("mode"))) {
-			jvalue = value.toLowerCase();
+			jvalue = value == null ? null : value.toLowerCase();
 
 		} else if (type == TibemsdParameter.TRANSPORTS && namelc.equals("rv_queue_policy")) {
-			jvalue = value.toUpperCase();
+			jvalue = value == null ? null : value.toUpperCase();
 		}
 		
 		if (currentEntry != null) {

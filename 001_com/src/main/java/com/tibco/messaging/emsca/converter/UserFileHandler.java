@@ -55,7 +55,7 @@ class UserFileHandler {
 			if (cc.isComment(line))
 				continue;
 			/* Each entry is: name:password:description */
-			String[] split = line.split(":");
+			String[] split = line.split("\\s*:\\s*", 3);
 			if (split.length >= 1) {
 				String m;
 				if (split[0].equals("")) {

@@ -69,6 +69,9 @@ public class EMSDDataHandler extends BaseHandler {
             model.updateDeploymentInfo();
             byte[] data = model.toByteArray();
             HttpResponseUtil.sendResponse(response, HttpServletResponse.SC_OK, data, mimeType, null, null);
+        } else {
+            throw new HttpException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+                    MessageFormat.format("Unable to read the configuration of {0}.", displayName));
         }
     }
 

@@ -73,6 +73,16 @@ public class ForcedDeploymentHandler extends BaseHandler {
 		
 		
 
+		// the current deployment is looked up before the forced one starts
+		JSONObject info = history.getDetailedDeploymentHistory(myDeploymentName);
+		if (info == null) {
+			throw new HttpException(
+					HttpServletResponse.SC_NOT_FOUND,
+					MessageFormat.format(
+							"Incorrect current deployment named ''{0}'' .",
+							myDeploymentName));
+		}
+
 		CommandResponse resp = server.getDeployManager().startDeployment(name,
 				userName, displayName);
 		if (resp.isOK()) {
@@ -81,15 +91,6 @@ public class ForcedDeploymentHandler extends BaseHandler {
 			server.getDeployManager().getActiveDeploymentLock().lock();
 			try {
 				
-				  JSONObject info = history.getDetailedDeploymentHistory(myDeploymentName);
-
-				  if (info == null) {
-					throw new HttpException(
-							HttpServletResponse.SC_NOT_FOUND,
-							MessageFormat.format(
-									"Incorrect current deployment named ''{0}'' .",
-									myDeploymentName));
-				  }
 				  JSONArray deploymentLog = (JSONArray) info.get("deployment_log");
 				  Iterator<JSONObject> i = deploymentLog.iterator();
 				  while (i.hasNext()) {
@@ -111,6 +112,7 @@ public class ForcedDeploymentHandler extends BaseHandler {
 				    try {
 					    myDeploymentFile.write(info.toJSONString());
 				      } catch (IOException e) { e.printStackTrace();
+						throw e;
 						} finally {
 						 myDeploymentFile.close();
 					   }

@@ -286,6 +286,7 @@ public class ServerHandler extends BaseHandler {
                         }
                         catch (IOException e) {
                             e.printStackTrace();
+                            throw e;
                         }
                         finally {
                             myDeploymentFile.close();

@@ -79,11 +79,12 @@ public class ValidationReport {
 			}
 			for (ValidationResult r : results) {
 				if (urlFilter.equals(r.getUrl())) {
+					maxLevel = ValidationResult.maxLevel(maxLevel, r.getLevel());
 					a.add(r.toJSONObject(includeEditorPath));
 				}
 			}
 		}
-		json.put(COUNT_PROPERTY, results.size());
+		json.put(COUNT_PROPERTY, a.size());
 		json.put(MAX_LEVEL, maxLevel.toString());
 		return json;
 	}

@@ -174,16 +174,17 @@ public class EMSCAJAASRealm extends JAASLoginService {
      * @return The credential provider for the given user.
      */
     public CredentialProvider getCredentialProvider(String user) throws IOException {
-        CredentialProvider retVal = roleInfo.get( user );
-        if( retVal == null )
-        {
-            lock.writeLock().lock();
-            try {
+        CredentialProvider retVal = null;
+        lock.writeLock().lock();
+        try {
+            retVal = roleInfo.get( user );
+            if( retVal == null )
+            {
                 retVal = new RoleInfoRecord(user);
                 roleInfo.put(user, (RoleInfoRecord)retVal);
-            } finally {
-                lock.writeLock().unlock();
             }
+        } finally {
+            lock.writeLock().unlock();
         }
 
         return retVal;

@@ -50,7 +50,6 @@ public class EmsConnectionImpl implements EmsConnection {
         boolean connectedToStandbyServer = false;
         boolean didConnect = false;
         for (String url : urls) {
-            connectedToStandbyServer = false;
             try {
                 if (url.startsWith("ssl://")) {
                     Map sslConf = backbone.getCentralAdminServer().getConfiguration().getSSLConfigurationMap();
@@ -90,6 +89,7 @@ public class EmsConnectionImpl implements EmsConnection {
                 LogRecord r = new LogRecord(Level.WARNING,msg);
                 r.setThrown(e);
                 addConnectionLogRecord(r);
+                disconnect();
             }
         }
         if (!didConnect) {

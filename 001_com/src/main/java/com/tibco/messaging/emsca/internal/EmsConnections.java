@@ -26,7 +26,7 @@ public class EmsConnections {
     public EmsConnections(EMSCAGuiBackbone backbone) {
         this.backbone = backbone;
         connections = new HashMap<String,BlockingQueue<String>>();
-        leasedConnections = new HashSet<EmsConnection>();
+        leasedConnections = Collections.synchronizedSet(new HashSet<EmsConnection>());
     }
     
     public EmsConnection createConnection(String displayName,String user,
@@ -62,13 +62,16 @@ public class EmsConnections {
         // release the connection.
         leasedConnections.remove(connection);
         CentralAdminServer.logger.log(Level.INFO, "Releasing connection for "+displayName);
-        connection.disconnect(); 
-        synchronized(this) {
-            BlockingQueue<String> queue = connections.get(displayName);
-            if (queue != null) {
-                while (queue.offer(displayName) == false)
-                {
-                    
+        try {
+            connection.disconnect(); 
+        } finally {
+            synchronized(this) {
+                BlockingQueue<String> queue = connections.get(displayName);
+                if (queue != null) {
+                    while (queue.offer(displayName) == false)
+                    {
+                        
+                    }
                 }
             }
         }

@@ -273,13 +273,14 @@ public class ManagedServers {
 	    }
 	} catch (IOException ex) {
 	    String m = ex.getMessage();
-	    if (m.indexOf("Server configuration format used does not support this action") != -1) {
+	    if (m != null && m.indexOf("Server configuration format used does not support this action") != -1) {
 		throw new HttpException(HttpURLConnection.HTTP_UNAVAILABLE, "The server is not using JSON configuration and cannot be managed by EMSCA.");
 	    }
 	    CentralAdminServer.logger.log(Level.SEVERE, "Exception in connection sequence for " + displayName, ex);
 	    throw ex;
+	} finally {
+	    admin.disconnect();
 	}
-	admin.disconnect();
 
 	return retVal;
     }

@@ -24,6 +24,7 @@ public class TraceBuffer {
 
     public void enableLogging() throws TibjmsAdminException {
 	didSetConfigDetail = false;
+	didSetConfig = false;
 	didSetBufferTraceSize = false;
 	
 	ServerInfo si = admin.getInfo();

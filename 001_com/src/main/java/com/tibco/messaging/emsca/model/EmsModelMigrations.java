@@ -41,7 +41,7 @@ public class EmsModelMigrations {
 				model = EmsServerModel.load(file, null);
 			} catch (IOException ex) {
 				CentralAdminServer.logger.log(Level.SEVERE, MessageFormat.format( 
-						"Unable to migrate {0}.", file.getPath(), ex ) );
+						"Unable to migrate {0}.", file.getPath() ), ex );
 				continue;
 			}
 			if (model != null && migrate(model)) {
@@ -67,10 +67,10 @@ public class EmsModelMigrations {
 				    	}
 					} catch (IOException ex) {
 						CentralAdminServer.logger.log(Level.SEVERE, MessageFormat.format(
-								"Migration failed to save {0}. Reverting.", file.getPath(), ex));
+								"Migration failed to save {0}. Reverting.", file.getPath()), ex);
 						// Try to rename the backup file back to it's original name.
 						// Delete the file if it exists.
-						if (file.exists() && file.delete()) {
+						if (!file.exists() || file.delete()) {
 							CentralAdminServer.logger.log(Level.INFO, MessageFormat.format(
 									"Deleted failed migration {0}", file.getPath(), ex));
 							// Try and rename the backup to the proper name.

@@ -75,9 +75,11 @@ public class EmsServerModel
         String s = new String(data, "UTF-8");
         if (s.indexOf("\"model_version\":") != -1) {
             this.root = toJSONObject(data);
-            this.displayName = displayName;
-            normalizeModel();
-            return;
+            if (this.root != null) {
+                this.displayName = displayName;
+                normalizeModel();
+                return;
+            }
         }
         String m = "The configuration seems to be missing a required "
                 + "section, or is not in the expected format.";
@@ -614,9 +616,12 @@ public class EmsServerModel
             }
         }
         FileOutputStream out = new FileOutputStream(where);
-        out.write(conf.getBytes("UTF-8"));
-        out.flush();
-        out.close();
+        try {
+            out.write(conf.getBytes("UTF-8"));
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     public byte[] toByteArray() throws IOException

@@ -34,6 +34,10 @@ public class GUIUtilities {
         names.add("localhost");
         try {
             names.add(InetAddress.getLocalHost().getHostName());
+        } catch (Exception e) {
+            // no name: the addresses still count
+        }
+        try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress a : Collections.list(ni.getInetAddresses())) {
                     names.add(a.getHostAddress());

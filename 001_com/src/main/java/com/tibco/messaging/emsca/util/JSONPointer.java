@@ -18,7 +18,7 @@ public class JSONPointer {
             token = token.replace("~1", "/").replace("~0", "~");
             if (current instanceof Map) {
                 current = ((Map<?, ?>) current).get(token);
-            } else if (current instanceof List && token.matches("\\d+") && Integer.parseInt(token) < ((List<?>) current).size()) {
+            } else if (current instanceof List && token.matches("\\d{1,9}") && Integer.parseInt(token) < ((List<?>) current).size()) {
                 current = ((List<?>) current).get(Integer.parseInt(token));
             } else {
                 return null;

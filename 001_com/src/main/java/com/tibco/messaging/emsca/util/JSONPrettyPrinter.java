@@ -66,7 +66,9 @@ public class JSONPrettyPrinter
             writer = new FileWriter( temp );
             JSONPrettyPrinter pp = new JSONPrettyPrinter();
             pp.encode( jo, writer );
-            writer.flush();
+            // both files are closed before they are renamed
+            writer.close();
+            reader.close();
             File bak = new File( parent, file.getName() + "_bak" );
             if ( !file.renameTo( bak ) ) {
                 throw new IOException( "Unable to rename: " + file.getAbsolutePath() + " to " + bak.getAbsolutePath() );

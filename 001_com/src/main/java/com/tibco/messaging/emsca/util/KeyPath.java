@@ -63,7 +63,7 @@ public class KeyPath
 	@Override
 	public boolean equals(Object o)
 	{
-		return o != null && this.jsonPointer.toString().equals( o.toString() );
+		return o != null && this.jsonPointer.toString().equals( o instanceof KeyPath ? ((KeyPath) o).jsonPointer : o.toString() );
 	}
 
 	@Override

@@ -87,11 +87,15 @@ public class MultiEmsDeploymentStatus
 				Future<Boolean> future = executor.submit(new Callable<Boolean>() {
 					@Override
 					public Boolean call() throws Exception {
-						boolean ok = t.approveDeployment();
-						if (ok) {
-							approved.add(t);
-						} else {
-							failedApproval.add(t);
+						boolean ok = false;
+						try {
+							ok = t.approveDeployment();
+						} finally {
+							if (ok) {
+								approved.add(t);
+							} else {
+								failedApproval.add(t);
+							}
 						}
 						return ok;
 					}
@@ -140,11 +144,15 @@ public class MultiEmsDeploymentStatus
 				Future<Boolean> future = executor.submit(new Callable<Boolean>() {
 					@Override
 					public Boolean call() throws Exception {
-						boolean ok = t.prepareDeployment();
-						if (!ok) {
-							failedPreparing.add(t);
-						} else {
-							prepared.add(t);
+						boolean ok = false;
+						try {
+							ok = t.prepareDeployment();
+						} finally {
+							if (!ok) {
+								failedPreparing.add(t);
+							} else {
+								prepared.add(t);
+							}
 						}
 						return ok;
 					}

@@ -33,7 +33,7 @@ public class NameEncoder {
 		try {
 			s = URLDecoder.decode(s, "UTF-8");
 			
-		} catch (UnsupportedEncodingException ex) {
+		} catch (IllegalArgumentException | UnsupportedEncodingException ex) {
 			// do nothing!
 		}
 		return s;

@@ -192,12 +192,16 @@ public class QueryString {
 	/**
 	 * 
 	 * @param p
-	 * @return null if there is no such parameter
+	 * @return null if there is no such parameter, or its value is not a number
 	 */
 	public Integer getIntegerParameter(String p) {
 		List<String> v = (List<String>)parameters.get(p);
 		if (v != null && v.size() > 0) {
-			return Integer.parseInt(v.get(0));
+			try {
+				return Integer.parseInt(v.get(0));
+			} catch (NumberFormatException e) {
+				// empty or not a number: as if absent
+			}
 		}
 		return null;		
 	}

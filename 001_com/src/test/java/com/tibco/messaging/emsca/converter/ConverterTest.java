@@ -111,8 +111,37 @@ public class ConverterTest {
         assertEquals(Boolean.TRUE, first(model, "stores").get("file_crc"));
         assertEquals(3, ((JSONArray) model.get("stores")).size());
 
+        // a file that can't be written is a failure too
+        assertEquals(255, run(dir, "-conf", main.getPath(), "-json", new File(dir, "missing/out.json").getPath()));
+
         conf(dir, "tibemsd.conf", text + "max_msg_memroy = 1GB\n");
         assertEquals(255, run(dir, "-conf", main.getPath(), "-json", out.getPath()));
+    }
+
+    @Test
+    public void spacedEntriesAndEmptyValues() throws Exception {
+        File dir = Files.createTempDirectory("spaced").toFile();
+        File main = conf(dir, "tibemsd.conf", "users = users.conf\nqueues = queues.conf\nfactories = factories.conf\n"
+                + "routes = routes.conf\nstores = stores.conf\nserver = EMS-LAST\n");
+        conf(dir, "users.conf", "job1 : abc2 : \"sir this is called job1\"\njob2 : : \"said he\"\n");
+        conf(dir, "queues.conf", "[q1.jndi] queue.jndi secure\nqueue.spaced prefetch=5, exclusive\n");
+        conf(dir, "factories.conf", "ssl_verify_host = disabled\n[ConnectionFactory]\n  url = tcp://localhost:7222\n  metric =\n");
+        conf(dir, "routes.conf", "[R1]\n  url = tcp://other:7222\n  zone_type =\n  incoming_topic =\n");
+        conf(dir, "stores.conf", "[$sys.failsafe]\n  type = file\n  mode =\n");
+        ConfigurationConverter cc = new ConfigurationConverter(main, new File(dir, "out.json"), new File(dir, "out.log"));
+        JSONObject model = cc.convert();
+        cc.close();
+        // every line was read, up to the last one of tibemsd.conf
+        assertEquals("EMS-LAST", ((JSONObject) model.get("tibemsd")).get("server"));
+        assertEquals("tcp://other:7222", first(model, "routes").get("url"));
+        JSONObject job1 = first(model, "users");
+        assertEquals("job1", job1.get("name"));
+        assertEquals("abc2", job1.get("password"));
+        assertNull(((JSONObject) ((JSONArray) model.get("users")).get(1)).get("password"));
+        JSONObject jndi = first(model, "queues");
+        assertEquals("queue.jndi", jndi.get("name"));
+        assertEquals(Boolean.TRUE, jndi.get("secure"));
+        assertEquals(Boolean.TRUE, ((JSONObject) ((JSONArray) model.get("queues")).get(1)).get("exclusive"));
     }
 
     @Test

@@ -87,6 +87,10 @@ public class AvroConverter implements Converter {
 
     private Object toAvroValue(org.apache.avro.Schema avroSchema, Object connectValue) {
         Object avroObject;
+        if (avroSchema.getType().equals(org.apache.avro.Schema.Type.UNION)) {
+            // an optional value: the union of null and its type
+            avroSchema = avroSchema.getTypes().get(1);
+        }
         if (connectValue instanceof Struct) {
             Struct stct = (Struct)connectValue;
             if (avroSchema.getType().equals(org.apache.avro.Schema.Type.RECORD)) {
@@ -126,8 +130,11 @@ public class AvroConverter implements Converter {
             } else {
                 avroObject = null;
             }
-        } else if (connectValue instanceof Long) {
+        } else if (connectValue == null || connectValue instanceof Long || connectValue instanceof Integer
+                || connectValue instanceof Boolean || connectValue instanceof Float) {
             avroObject = connectValue;
+        } else if (connectValue instanceof byte[]) {
+            avroObject = ByteBuffer.wrap((byte[])connectValue);
         } else if (connectValue instanceof String) {
             avroObject = connectValue;
         } else if (connectValue instanceof Double) {
@@ -212,6 +219,14 @@ public class AvroConverter implements Converter {
             return connectSchema;
         }
 
+        // an optional value: the union of null and its type
+        org.apache.avro.Schema unionSchema = avroSchema;
+        boolean optional = avroSchema.getType() == org.apache.avro.Schema.Type.UNION && avroSchema.getTypes().size() == 2
+                && avroSchema.getTypes().get(0).getType() == org.apache.avro.Schema.Type.NULL;
+        if (optional) {
+            avroSchema = avroSchema.getTypes().get(1);
+        }
+
         SchemaBuilder sb = null;
         switch (avroSchema.getType()) {
         case BOOLEAN:
@@ -251,11 +266,14 @@ public class AvroConverter implements Converter {
         default:
             throw new SerializationException("Unsupported Avro field type");
         }
+        if (optional) {
+            sb = sb.optional();
+        }
         sb = sb.name(fromAvroName(avroSchema.getName()));
         connectSchema = sb.build();
 
         // Add to cache
-        connectSchemaCache.put(avroSchema, connectSchema);
+        connectSchemaCache.put(unionSchema, connectSchema);
 
         return connectSchema;
     }
@@ -315,6 +333,10 @@ public class AvroConverter implements Converter {
             throw new SerializationException("Map type not supported yet");
         default:
             throw new SerializationException("Unsupported Avro field type");
+        }
+        // an optional value may be null: the union of null and its type
+        if (connectSchema.isOptional()) {
+            avroSchema = org.apache.avro.SchemaBuilder.unionOf().nullType().and().type(avroSchema).endUnion();
         }
 
         // Add to cache

@@ -200,7 +200,7 @@ public class AvroDeserializer extends AvroSerDe implements Deserializer<Object> 
 				Object object = specificDatumReader.read(null, dec);
 				return object;
 			} catch (IOException e) {
-				return null;
+				throw new SerializationException("Could not deserialize Avro message: " + e.getMessage(), e);
 			}
 		} catch (IllegalAccessException e) {
 			return null;
@@ -218,7 +218,7 @@ public class AvroDeserializer extends AvroSerDe implements Deserializer<Object> 
 			Object object = ((DatumReader<Object>)o).read(null, dec);
 			return object;
 		} catch (IOException e) {
-			return null;
+			throw new SerializationException("Could not deserialize Avro message: " + e.getMessage(), e);
 		}
 	}
 	
@@ -239,7 +239,7 @@ public class AvroDeserializer extends AvroSerDe implements Deserializer<Object> 
 			Object object = reflectDatumReader.read(null, dec);
 			return object;
 		} catch (IOException e) {
-			return null;
+			throw new SerializationException("Could not deserialize Avro message: " + e.getMessage(), e);
 		}
 	}
 	

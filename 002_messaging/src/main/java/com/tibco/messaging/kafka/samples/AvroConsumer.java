@@ -16,7 +16,7 @@ import org.apache.kafka.clients.consumer.KafkaConsumer;
  */
 public class AvroConsumer {
 
-	private static boolean shuttingDown;
+	private static volatile boolean shuttingDown;
 	private static int numRecordsReceived;
 
 	//Using a CountDownLatch to keep the shutdown hook waiting until the poll loop has exited and cleaned up.
@@ -47,21 +47,23 @@ public class AvroConsumer {
 
 		System.out.println("Subscribed to topic 'AvroHelloWorld', waiting for messages.");
 
-		while(!shuttingDown) {
-			ConsumerRecords<Object, GenericRecord> records = consumer.poll(100L);
+		try {
+			while(!shuttingDown) {
+				ConsumerRecords<Object, GenericRecord> records = consumer.poll(100L);
 
-			for(Iterator<ConsumerRecord<Object,GenericRecord>> iterator = records.iterator(); iterator.hasNext();) {
-				ConsumerRecord<Object,GenericRecord> record = iterator.next();
+				for(Iterator<ConsumerRecord<Object,GenericRecord>> iterator = records.iterator(); iterator.hasNext();) {
+					ConsumerRecord<Object,GenericRecord> record = iterator.next();
 
-				System.out.println("Received a message: "+record.value().toString());
-				numRecordsReceived++;
+					System.out.println("Received a message: "+record.value().toString());
+					numRecordsReceived++;
+				}
 			}
+		} finally {
+			consumer.close();
+
+			System.out.println("Exiting after receiving "+numRecordsReceived+" Avro messages. Goodbye!");
+
+			shutdownLatch.countDown();  // Releases the waiting shutdown hook now that the poll loop has terminated (or failed) and resources are released
 		}
-
-		consumer.close();
-
-		System.out.println("Exiting after receiving "+numRecordsReceived+" Avro messages. Goodbye!");
-
-		shutdownLatch.countDown();  // Releases the waiting shutdown hook now that the poll loop has terminated and resources are released
 	}
 }

@@ -16,7 +16,7 @@ import org.apache.kafka.clients.producer.ProducerRecord;
  */
 public class AvroProducer {
 
-	private static boolean shuttingDown;
+	private static volatile boolean shuttingDown;
 	private static int numRecordsSent;
 
 	//Using a CountDownLatch to keep the shutdown hook waiting until the send loop has exited and cleaned up.

@@ -177,6 +177,18 @@ public class SerDeTest {
         assertEquals("x", back.get("a_b"));
         assertEquals(3L, back.get("n"));
 
+        // an optional field left null, arrays of ints and of optional booleans
+        schema = org.apache.kafka.connect.data.SchemaBuilder.struct().name("Opt")
+                .field("note", org.apache.kafka.connect.data.Schema.OPTIONAL_STRING_SCHEMA)
+                .field("ints", org.apache.kafka.connect.data.SchemaBuilder.array(org.apache.kafka.connect.data.Schema.INT32_SCHEMA).build())
+                .field("flags", org.apache.kafka.connect.data.SchemaBuilder.array(org.apache.kafka.connect.data.Schema.OPTIONAL_BOOLEAN_SCHEMA).build())
+                .build();
+        struct = new Struct(schema).put("ints", Arrays.asList(1, 2)).put("flags", Arrays.asList(true, null));
+        back = (Struct) c.toConnectData("opt", c.fromConnectData("opt", schema, struct)).value();
+        assertNull(back.get("note"));
+        assertEquals(Arrays.asList(1, 2), back.get("ints"));
+        assertEquals(Arrays.asList(true, null), back.get("flags"));
+
         // a record whose field names the converter did not write itself
         Schema avro = SchemaBuilder.record("AvroHelloWorldRecord").fields()
                 .requiredString("My_String").requiredLong("My_Long").endRecord();

@@ -6,9 +6,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.ByteArraySerializer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -96,6 +100,25 @@ public class SamplesTest {
         }
         assertNotNull(producer.find("Exiting after sending "));
         assertNotNull(consumer.find("Exiting after receiving "));
+    }
+
+    @Test
+    public void consumerStopsOnARecordItCannotRead() throws Exception {
+        Sample consumer = new Sample("AvroConsumer");
+        assertTrue(consumer.waitFor("Subscribed to topic 'AvroHelloWorld'", 60));
+        Properties p = new Properties();
+        p.setProperty("bootstrap.servers", "localhost:9092");
+        // sent until the consumer, which reads from the latest offset once it has its partitions, gets one
+        try (KafkaProducer<byte[], byte[]> raw = new KafkaProducer<byte[], byte[]>(p, new ByteArraySerializer(), new ByteArraySerializer())) {
+            for (int i = 0; i < 60 && consumer.process.isAlive(); i++) {
+                raw.send(new ProducerRecord<byte[], byte[]>("AvroHelloWorld", "not avro".getBytes("UTF-8"))).get();
+                Thread.sleep(1000);
+            }
+        } finally {
+            consumer.process.destroyForcibly();
+        }
+        // it closed the consumer and ended, instead of waiting for ever
+        assertNotNull(consumer.find("Exiting after receiving 0"));
     }
 
     @Test

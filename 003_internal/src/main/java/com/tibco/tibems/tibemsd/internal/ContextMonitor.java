@@ -37,7 +37,7 @@ public class ContextMonitor implements ContextMonitorMBean {
 
 	ContextMonitor(Context ctx) {
 		this.ctx = ctx;
-		if (System.getProperty("ems.montior.context."+ctx.getName()) != null)
+		if (System.getProperty("ems.monitor.context."+ctx.getName()) != null)
 			showInvocations = true;
 	}
 	public int getActiveCount() {

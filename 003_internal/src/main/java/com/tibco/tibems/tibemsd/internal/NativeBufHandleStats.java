@@ -10,13 +10,13 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class NativeBufHandleStats implements NativeBufHandleStatsMBean {
     
-    AtomicLong nativeCreated;
-    AtomicLong javaCreated;
-    AtomicLong minSize;
-    AtomicLong maxSize;
-    AtomicLong totalSize;
-    AtomicLong totalRelease;
-    AtomicLong finalizeRelease;
+    volatile AtomicLong nativeCreated;
+    volatile AtomicLong javaCreated;
+    volatile AtomicLong minSize;
+    volatile AtomicLong maxSize;
+    volatile AtomicLong totalSize;
+    volatile AtomicLong totalRelease;
+    volatile AtomicLong finalizeRelease;
     
     public NativeBufHandleStats() {
         resetStats();
@@ -81,12 +81,8 @@ public class NativeBufHandleStats implements NativeBufHandleStatsMBean {
     
     void tallySize(long size) {
         totalSize.addAndGet(size);
-        if (size < minSize.get()) {
-            minSize.set(size);
-        }
-        if (size > maxSize.get()) {
-            maxSize.set(size);
-        }
+        minSize.accumulateAndGet(size, Math::min);
+        maxSize.accumulateAndGet(size, Math::max);
     }
 
 }

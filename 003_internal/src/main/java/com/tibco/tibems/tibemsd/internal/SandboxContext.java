@@ -137,6 +137,7 @@ public class SandboxContext extends Context {
                 addFiles(classPath);
             }
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
     

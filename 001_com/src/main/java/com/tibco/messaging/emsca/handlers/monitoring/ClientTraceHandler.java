@@ -112,7 +112,12 @@ public class ClientTraceHandler extends BaseHandler {
 		if (input == null) {
 			throw new HttpException(400, "Request is missing expected JSON input.");
 		}
-		Target target = Target.valueOf((String) input.get("target"));
+		Target target;
+		try {
+			target = Target.valueOf((String) input.get("target"));
+		} catch (NullPointerException | IllegalArgumentException e) {
+			throw new HttpException(400, "Missing or unknown target.");
+		}
 		FilterType filterType = null;
 		Object filterValue = null;
 		if (target != Target.NONE) {

@@ -171,6 +171,9 @@ public class MonitorHandler extends BaseHandler {
                     empty = reqHandlers.isEmpty();
                     if (!empty) {
                         removeExpired();
+                    } else {
+                        // the next put starts a new reaper
+                        reaper = null;
                     }
                 }
             }
@@ -239,19 +242,22 @@ public class MonitorHandler extends BaseHandler {
 		userCanEditOrFail(userName);
 
         StatusReconcilerRequestHandler rc = null;
-        try {
-            rc = getStatusReconcilerRequestHandler(route, userName, request);
-            rc.reconcile(route, request);
-            JSONObject jo = rc.getJSON();
-            HttpResponseUtil.sendJsonResponse(response, jo, null);
-        } catch (ConnectException ex) {
-            HttpException hex = new HttpException(502, ex.getMessage(), ex);
-            throw hex;
-        } catch (TibjmsAdminException ex) {
-            CentralAdminServer.logger.log(Level.SEVERE, ex.getMessage(), ex);
-			throw toHttpException(ex);
-        } finally {
-            clearStatusReconcilerRequestHandler(request);
+        // the requests of one session share its handler: one at a time
+        synchronized (request.getSession()) {
+            try {
+                rc = getStatusReconcilerRequestHandler(route, userName, request);
+                rc.reconcile(route, request);
+                JSONObject jo = rc.getJSON();
+                HttpResponseUtil.sendJsonResponse(response, jo, null);
+            } catch (ConnectException ex) {
+                HttpException hex = new HttpException(502, ex.getMessage(), ex);
+                throw hex;
+            } catch (TibjmsAdminException ex) {
+                CentralAdminServer.logger.log(Level.SEVERE, ex.getMessage(), ex);
+			    throw toHttpException(ex);
+            } finally {
+                clearStatusReconcilerRequestHandler(request);
+            }
         }
     }
 

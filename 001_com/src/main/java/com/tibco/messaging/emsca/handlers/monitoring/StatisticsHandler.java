@@ -160,16 +160,16 @@ public class StatisticsHandler extends BaseHandler {
 					final int Routes = 8;
 					final int Channels = 16;
 					if ("PRODUCERS".equalsIgnoreCase(t)) {
-						flag += Producers;
+						flag |= Producers;
 					}
 					else if ("CONSUMERS".equalsIgnoreCase(t)) {
-						flag += Consumers;
+						flag |= Consumers;
 					}
 					else if ("ROUTES".equalsIgnoreCase(t)) {
-						flag += Routes;
+						flag |= Routes;
 					}
 					else if ("CHANNELS".equalsIgnoreCase(t)) {
-						flag += Channels;
+						flag |= Channels;
 					}
 				}
 				info.setDetailedStatistics(flag);

@@ -34,7 +34,6 @@ abstract class AbstractConstraint implements IConstraint {
         this.value = value;
         this.constraint = constraint;
         this.validationResults = new ArrayList<ValidationResult>(); 
-        validateType();
     }
     
     private boolean validateType() {
@@ -197,8 +196,8 @@ abstract class AbstractConstraint implements IConstraint {
             }
             if (acl.containsKey("group")) {
                 String group = (String)acl.get("group");
-                group = NameEncoder.encodeName(group);
                 if (context.getAclIndex().hasGroup(group))  {
+                    group = NameEncoder.encodeName(group);
                     return "#groups="+group+"/edit";
                 } 
                 return "#acls="+index+"/edit";

@@ -53,8 +53,8 @@ public class ArrayConstraint extends AbstractConstraint {
         int max = a.size();
         for (int i = 0; i < max; i++) {
             KeyPath mp = new KeyPath(getKeypath(), i);
-            JSONObject row = (JSONObject) a.get(i);
             try {
+                JSONObject row = (JSONObject) a.get(i);
                 ConstraintValidator.gather(mp, prototype, row, context);
             }
             catch (Exception ex) {

@@ -129,6 +129,11 @@ public class ConstraintValidator {
                         continue;
                     }
                 }
+                if (v != null && !(v instanceof JSONObject)) {
+                    context.getErrors().add(ValidationResult.error(
+                            "The property '" + key + "' was expected to be a JSONObject.", null, mp));
+                    continue;
+                }
                 gather(mp, mmNode, (JSONObject) v, context);
             }
             // Lists are not currently supported.
@@ -241,7 +246,7 @@ public class ConstraintValidator {
                 String s = new String(bos.toByteArray(), "UTF-8");
                 retVal = (JSONObject) JSONValue.parse(s);
             }
-            catch (IOException ex) {
+            catch (IOException | ClassCastException ex) {
                 System.err.println("Error while loading JSON: " + ex.getMessage());
             }
             finally {

@@ -42,7 +42,7 @@ public class ModelValidation {
 			return "/ems_metamodel_1.mm";
 		}
 		else {
-			return null;
+			throw new IllegalArgumentException("Unsupported model version " + v + ".");
 		}
 	}
 

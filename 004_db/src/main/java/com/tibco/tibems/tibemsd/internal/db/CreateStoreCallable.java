@@ -123,6 +123,7 @@ public class CreateStoreCallable implements DBStoreUtilCallable {
 
 				if (null != rs && rs.next()) {
 					sysRecordExists = true;
+					pstmt.close();
 					pstmt = conn.prepareStatement(commandGetUpdateNumber);
 					rs = pstmt.executeQuery();
 					if (null != rs && rs.next()) {
@@ -184,6 +185,8 @@ public class CreateStoreCallable implements DBStoreUtilCallable {
 					
 					if (exportFlag) {
 						try {
+							if (pstmt != null)
+								pstmt.close();
 							pstmt = conn.prepareStatement(command);
 							pstmt.execute();
 						} catch (Exception e) {

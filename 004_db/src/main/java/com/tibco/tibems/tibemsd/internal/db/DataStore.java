@@ -389,6 +389,7 @@ public class DataStore {
   writeMessageRecord(Message msgRec)  throws EMSDataStoreException {
 
     boolean do_commit=false;
+    Session s=null;
 
     synchronized (this)
     {
@@ -401,7 +402,7 @@ public class DataStore {
         {
           // session used for single operation
           do_commit=true;
-          Session s=getSessionInternal();
+          s=getSessionInternal();
           Transaction txn = s.beginTransaction();
           sessCtxt=new DBTransaction(txn,s);
         }
@@ -423,6 +424,10 @@ public class DataStore {
       // thrown on database error
       catch (HibernateException dre) {
           throw _getEMSDataStoreException("failed to write msg: ", dre);
+      }
+      finally {
+        // a session of a single operation is closed, also when it failed
+        if (s != null && s.isOpen()) s.close();
       }
     }
 
@@ -1187,9 +1192,9 @@ public class DataStore {
   public void updateMessage(Message m) throws EMSDataStoreException{
 
     synchronized(this) {
+      Session s = null;
+      boolean do_commit = false;
       try {
-        Session s = null;
-        boolean do_commit = false;
 
         DBTransaction sessCtxt=m_threadLocalDBTxn.get();
         if (sessCtxt == null || (sessCtxt != null && sessCtxt.m_txn == null) ) {
@@ -1212,6 +1217,10 @@ public class DataStore {
       // thrown on database error
       catch (HibernateException dre) {
         throw _getEMSDataStoreException("failed to update msg: ", dre);
+      }
+      finally {
+        // a session of a single operation is closed, also when it failed
+        if (s != null && s.isOpen()) s.close();
       }
     }
   }

@@ -93,7 +93,8 @@ public class TimeoutLock
 
             final Date now = now();
 
-	    HBLock lock = externalState(session);
+	    // read for update: a second server taking the lock waits for this one
+	    HBLock lock = (HBLock) session.get(HBLock.class, Long.valueOf(1L), LockMode.UPGRADE);
 	    if (lock == null) {
 		lock = new HBLock();
 		lock.setId(1L);
@@ -164,7 +165,9 @@ public class TimeoutLock
 	    Transaction txn = session.beginTransaction();
 
 	    HBLock lock = externalState(session);
-	    session.delete(lock);
+	    if (lock != null) {
+		session.delete(lock);
+	    }
 	    txn.commit();
 	} finally {
 	    session.close();

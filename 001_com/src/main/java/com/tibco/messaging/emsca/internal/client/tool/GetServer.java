@@ -3,7 +3,6 @@ package com.tibco.messaging.emsca.internal.client.tool;
 import com.tibco.messaging.emsca.internal.client.EmscaClient;
 import com.tibco.messaging.emsca.model.EmsServerModel;
 
-import java.io.Console;
 import java.util.List;
 import java.util.Properties;
 
@@ -12,8 +11,7 @@ class GetServer extends WriteTargetVerb {
     @Override
     boolean validateArguments(List<String> args) {
         if (args == null || args.size() != 2) {
-            Console console = System.console();
-            console.printf("Get server requires two arguments, "
+            System.err.printf("Get server requires two arguments, "
                     + "the name of the server and a file path to put the results in. The path '-' will print results to the console.\n");
             
             return false;

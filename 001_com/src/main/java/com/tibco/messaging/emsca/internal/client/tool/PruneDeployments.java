@@ -2,7 +2,6 @@ package com.tibco.messaging.emsca.internal.client.tool;
 
 import com.tibco.messaging.emsca.internal.client.EmscaClient;
 
-import java.io.Console;
 import java.util.List;
 import java.util.Properties;
 
@@ -11,8 +10,7 @@ class PruneDeployments implements VerbExecutor {
 	public boolean executeVerb(EmscaClient connection,List<String> args, Properties context) throws Exception {
 		
         if (args == null || args.size() != 1) {
-        	Console console = System.console();
-        	console.printf("Prune deployments requires one argument, the number of recent deployments to retain.\n");
+        	System.err.printf("Prune deployments requires one argument, the number of recent deployments to retain.\n");
         	return false;
         }
 
@@ -20,8 +18,7 @@ class PruneDeployments implements VerbExecutor {
         try {
         	maxDeployments = Integer.parseInt(args.get(0));
         } catch (NumberFormatException ex) {
-            Console console = System.console();
-            console.printf("Prune deployments requires one argument, the number of recent deployments to retain.\n");
+            System.err.printf("Prune deployments requires one argument, the number of recent deployments to retain.\n");
             return false;
         }
         return connection.pruneDeployments(false, maxDeployments);

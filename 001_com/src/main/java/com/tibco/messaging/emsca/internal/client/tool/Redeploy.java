@@ -2,7 +2,6 @@ package com.tibco.messaging.emsca.internal.client.tool;
 
 import com.tibco.messaging.emsca.internal.client.EmscaClient;
 
-import java.io.Console;
 import java.util.List;
 import java.util.Properties;
 
@@ -11,8 +10,7 @@ class Redeploy implements VerbExecutor {
 	public boolean executeVerb(EmscaClient connection,List<String> args, Properties context) throws Exception {
 		
         if (args == null || args.size() != 1) {
-        	Console console = System.console();
-        	console.printf("Redeploy requires one argument, the name of the deployment to redeploy.\n");
+        	System.err.printf("Redeploy requires one argument, the name of the deployment to redeploy.\n");
         	return false;
         }
         return connection.redeploy(args.get(0));

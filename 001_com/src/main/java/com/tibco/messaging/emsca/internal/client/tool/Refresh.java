@@ -2,7 +2,6 @@ package com.tibco.messaging.emsca.internal.client.tool;
 
 import com.tibco.messaging.emsca.internal.client.EmscaClient;
 
-import java.io.Console;
 import java.text.MessageFormat;
 import java.util.List;
 import java.util.Properties;
@@ -11,8 +10,7 @@ class Refresh implements VerbExecutor {
 	@Override
 	public boolean executeVerb(EmscaClient connection,List<String> args, Properties context) throws Exception {
         if (args == null || args.size() != 1) {
-            Console console = System.console();
-            console.printf("Refresh requires one argument, the name of the server to refresh.\n");
+            System.err.printf("Refresh requires one argument, the name of the server to refresh.\n");
             return false;
         }
         boolean retVal = connection.refresh(args.get(0));

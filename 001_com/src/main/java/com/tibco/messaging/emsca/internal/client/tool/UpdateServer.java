@@ -3,7 +3,6 @@ package com.tibco.messaging.emsca.internal.client.tool;
 import com.tibco.messaging.emsca.internal.client.EmscaClient;
 import com.tibco.messaging.emsca.model.EmsServerModel;
 
-import java.io.Console;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.List;
@@ -13,8 +12,7 @@ class UpdateServer implements VerbExecutor {
 	@Override
 	public boolean executeVerb(EmscaClient connection,List<String> args, Properties context) throws Exception {
         if (args == null || args.size() != 2) {
-        	Console console = System.console();
-        	console.printf("Update server requires two arguments, "
+        	System.err.printf("Update server requires two arguments, "
         	+ "the name of the server and a file path to a server JSON model.\n");
             return false;
         }

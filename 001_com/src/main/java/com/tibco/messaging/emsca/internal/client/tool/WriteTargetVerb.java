@@ -49,7 +49,7 @@ abstract class WriteTargetVerb implements VerbExecutor {
                         }
                 	}
 
-                    if (System.console() != null) {
+                    if (System.console() != null && context.getProperty("emsca.force.overwrite") == null) {
                     	Console console = System.console();
                     	String answer = console.readLine("Overwrite %s? [Y]", path);
                         answer = answer.toLowerCase();

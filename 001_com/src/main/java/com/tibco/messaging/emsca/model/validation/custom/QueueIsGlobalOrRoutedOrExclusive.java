@@ -16,7 +16,7 @@ public class QueueIsGlobalOrRoutedOrExclusive implements ICustomConstraint {
 		String[] modelPathComponents = keyPath.getModelPathComponents();
 		Object value = constraint.getValue();
 		
-		if(value != null){
+		if(Boolean.TRUE.equals(value)){
 			EmsServerModel mm = constraint.getValidationContext().getModel();
 			JSONArray ja = mm.getQueues();
 			if(ja == null) {

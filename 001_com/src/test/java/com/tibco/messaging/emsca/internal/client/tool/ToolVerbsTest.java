@@ -141,6 +141,9 @@ public class ToolVerbsTest {
         assertFalse(run(new DeploymentHistory()).contains("tool2"));
         run(new PruneFailedDeployments());
         run(new PruneDeployments(), "0");
+        // a wrong argument count gets the usage, with no console too
+        assertFalse(new PruneDeployments().executeVerb(client, Arrays.<String>asList(), props));
+        assertFalse(new GetServer().executeVerb(client, Arrays.asList("t3"), props));
         assertTrue(run(new DeploymentHistory()).contains("No deployments found."));
     }
 }
