@@ -106,7 +106,7 @@ public class DataFileManager implements GUIServerConstants
   }
 
   // Check that the given file resolves to a location below the given folder.
-  private static boolean isInsideFolder(File folder, File file)
+  static boolean isInsideFolder(File folder, File file)
   {
     try {
       String base = folder.getCanonicalPath();

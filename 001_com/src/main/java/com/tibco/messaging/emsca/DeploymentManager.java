@@ -489,7 +489,7 @@ public class DeploymentManager implements GUIServerConstants {
 
 			File deployments = server.getDataManager().getDeploymentsFolder();
 			File targetDir = new File(deployments, encDeploymentName);
-			if(!targetDir.exists() || !deployments.getCanonicalFile().equals(targetDir.getCanonicalFile().getParentFile())){
+			if(!targetDir.exists() || !DataFileManager.isInsideFolder(deployments, targetDir)){
 				CommandResponse result = new CommandResponse(Status.ERROR, "Deployment Doesn't Exists");
 				result.setDetail("A deployment named " + deploymentName + " doesn't exists, cannot delete it.");	
 				return result;

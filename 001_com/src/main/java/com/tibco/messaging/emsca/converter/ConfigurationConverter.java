@@ -50,11 +50,11 @@ public class ConfigurationConverter {
 
     cc.convert();
     
-    Level mHighestIssue = cc.validate();
+    cc.validate();
     
     cc.save();
-    // a failed save is logged too
-    mHighestIssue = cc.getHighestIssue();
+    // every issue logged counts, a failed save too
+    Level mHighestIssue = cc.getHighestIssue();
     
     cc.close();
 
