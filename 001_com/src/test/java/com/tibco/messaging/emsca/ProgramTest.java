@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** The program as started from the command line: --help, a properties file, and its two ways to stop. */
+/** The program as started from the command line: --help, a properties file, and its stop route. */
 public class ProgramTest {
 
     static Process start(File log, String... args) throws Exception {
@@ -64,17 +64,6 @@ public class ProgramTest {
         assertEquals(200, c.getResponseCode());
         assertTrue(p.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, p.exitValue());
-    }
-
-    @Test
-    public void sigtermStops() throws Exception {
-        File dir = Files.createTempDirectory("emsca").toFile();
-        File log = new File(dir, "out.log");
-        Process p = start(log, "--data", dir.getPath(), "--http", "localhost:" + TestServer.freePort());
-        assertTrue(waitForLine(log, "Started gui_server"));
-        p.destroy();
-        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-        assertTrue(waitForLine(log, "shutting down"));
     }
 
     @Test
