@@ -2,7 +2,6 @@ package com.tibco.messaging.kafka.avro;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
@@ -103,8 +102,7 @@ public class AvroDeserializer extends AvroSerDe implements Deserializer<Object> 
 	private static class ThreadLocalAvroDeserializerInputStream extends ThreadLocal<AvroDeserializerInputStream> {
 		@Override
 		protected AvroDeserializerInputStream initialValue() {
-			AvroDeserializerInputStream is = new AvroDeserializerInputStream(new byte[1]);
-			return is;
+			return new AvroDeserializerInputStream(new byte[1]);
         }
 	}
 	private static ThreadLocalAvroDeserializerInputStream inStream = new ThreadLocalAvroDeserializerInputStream();
@@ -116,13 +114,12 @@ public class AvroDeserializer extends AvroSerDe implements Deserializer<Object> 
 		private final DecoderFactory decoderFactory = DecoderFactory.get();
 		@Override
 		protected BinaryDecoder initialValue() {
-			BinaryDecoder dec = decoderFactory.binaryDecoder((InputStream) inStream.get(), null);
-			return dec;
+			return decoderFactory.binaryDecoder(inStream.get(), null);
         }
 		@Override
 		public BinaryDecoder get() {
 			final BinaryDecoder currentDec = super.get();
-			final BinaryDecoder nextDec = decoderFactory.binaryDecoder((InputStream) inStream.get(), currentDec);
+			final BinaryDecoder nextDec = decoderFactory.binaryDecoder(inStream.get(), currentDec);
 			if (nextDec != currentDec) {
 				super.set(nextDec);
 			}
@@ -137,8 +134,7 @@ public class AvroDeserializer extends AvroSerDe implements Deserializer<Object> 
 	private static class ThreadLocalClassAndSchema extends ThreadLocal<ClassAndSchema> {
 		@Override
 		protected ClassAndSchema initialValue() {
-			final ClassAndSchema classAndSchema = new ClassAndSchema(null, null);
-			return classAndSchema;
+			return new ClassAndSchema(null, null);
         }
 	}
 	private static ThreadLocalClassAndSchema classAndSchemaKey = new ThreadLocalClassAndSchema();
@@ -154,8 +150,7 @@ public class AvroDeserializer extends AvroSerDe implements Deserializer<Object> 
 	}
 	
 	int getSchemaID(AvroDeserializerInputStream is) {
-		int id = is.readID();
-		return id;
+		return is.readID();
 	}
 	
 	Schema getSchema(int id) {
@@ -197,8 +192,7 @@ public class AvroDeserializer extends AvroSerDe implements Deserializer<Object> 
 				specificDatumReaderCache.put(new ClassAndSchema(specificClass, schema), (SpecificDatumReader) specificDatumReader);
 			}
 			try {
-				Object object = specificDatumReader.read(null, dec);
-				return object;
+				return specificDatumReader.read(null, dec);
 			} catch (IOException e) {
 				throw new SerializationException("Could not deserialize Avro message: " + e.getMessage(), e);
 			}
@@ -209,14 +203,13 @@ public class AvroDeserializer extends AvroSerDe implements Deserializer<Object> 
 	
 	Object tryDeserializeGeneric(Schema schema, BinaryDecoder dec) {
 		// fall back to a generic type
-		Object o = genericDatumReaderCache.get(schema);
-		if (o == null) {
-			o = new GenericDatumReader<Object>(schema);
-			genericDatumReaderCache.put(schema, (GenericDatumReader<Object>) o);
+		GenericDatumReader<Object> genericDatumReader = genericDatumReaderCache.get(schema);
+		if (genericDatumReader == null) {
+			genericDatumReader = new GenericDatumReader<Object>(schema);
+			genericDatumReaderCache.put(schema, genericDatumReader);
 		}
 		try {
-			Object object = ((DatumReader<Object>)o).read(null, dec);
-			return object;
+			return genericDatumReader.read(null, dec);
 		} catch (IOException e) {
 			throw new SerializationException("Could not deserialize Avro message: " + e.getMessage(), e);
 		}
@@ -236,8 +229,7 @@ public class AvroDeserializer extends AvroSerDe implements Deserializer<Object> 
 			reflectDatumReaderCache.put(new ClassAndSchema(reflectClass, schema), (ReflectDatumReader) reflectDatumReader);
 		}
 		try {
-			Object object = reflectDatumReader.read(null, dec);
-			return object;
+			return reflectDatumReader.read(null, dec);
 		} catch (IOException e) {
 			throw new SerializationException("Could not deserialize Avro message: " + e.getMessage(), e);
 		}

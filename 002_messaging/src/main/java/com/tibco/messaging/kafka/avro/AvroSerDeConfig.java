@@ -117,28 +117,23 @@ public class AvroSerDeConfig extends AbstractConfig {
 	}
 
 	String getFTLRealmServerURLs() {
-		String value = getString(PROPERTY_STRING_REALMSERVERS);
-		return value;
+		return getString(PROPERTY_STRING_REALMSERVERS);
 	}
 	
 	String getFTLTrustType() {
-		String value = getString(PROPERTY_STRING_TRUST_TYPE);
-		return value;
+		return getString(PROPERTY_STRING_TRUST_TYPE);
 	}
 	
 	String getFTLTrustFile() {
-		String value = getString(PROPERTY_STRING_TRUST_FILE);
-		return value;
+		return getString(PROPERTY_STRING_TRUST_FILE);
 	}
 	
 	String getFTLTrustString() {
-		String value = getString(PROPERTY_STRING_TRUST_PEM_STRING);
-		return value;
+		return getString(PROPERTY_STRING_TRUST_PEM_STRING);
 	}
 	
 	String getFTLUsername() {
-		String value = getString(PROPERTY_STRING_USERNAME);
-		return value;
+		return getString(PROPERTY_STRING_USERNAME);
 	}
 	
 	String getFTLPassword() {
@@ -150,23 +145,19 @@ public class AvroSerDeConfig extends AbstractConfig {
 	}
 	
 	String getSchemaRegistrationStrategy() {
-		String value = getString(PROPERTY_STRING_SCHEMA_REGISTRATION_STRATEGY);
-		return value;
+		return getString(PROPERTY_STRING_SCHEMA_REGISTRATION_STRATEGY);
 	}
 	
 	String getKeySubjectName() {
-		String value = getString(PROPERTY_STRING_KEY_SUBJECT_NAME);
-		return value;
+		return getString(PROPERTY_STRING_KEY_SUBJECT_NAME);
 	}
 	
 	String getValueSubjectName() {
-		String value = getString(PROPERTY_STRING_VALUE_SUBJECT_NAME);
-		return value;
+		return getString(PROPERTY_STRING_VALUE_SUBJECT_NAME);
 	}
 	
 	String getFieldNameDecoder() {
-		String value = getString(PROPERTY_STRING_FIELD_NAME_DECODER);
-		return value;
+		return getString(PROPERTY_STRING_FIELD_NAME_DECODER);
 	}
 
 	AvroSerDeConfig(Map<String, String> parsedConfig) {

@@ -2,7 +2,6 @@ package com.tibco.messaging.kafka.avro;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.time.Instant;
@@ -60,9 +59,7 @@ public class AvroSerializer extends AvroSerDe implements Serializer<Object> {
 	private static class ThreadLocalAvroSerializerOutputStream extends ThreadLocal<AvroSerializerOutputStream> {
 		@Override
 		protected AvroSerializerOutputStream initialValue() {
-			AvroSerializerOutputStream os = new AvroSerializerOutputStream();
-
-			return os;
+			return new AvroSerializerOutputStream();
 		}
 	}
 
@@ -73,15 +70,13 @@ public class AvroSerializer extends AvroSerDe implements Serializer<Object> {
 
 		@Override
 		protected BinaryEncoder initialValue() {
-			BinaryEncoder enc = encoderFactory.directBinaryEncoder((OutputStream) outStream.get(), null);
-
-			return enc;
+			return encoderFactory.directBinaryEncoder(outStream.get(), null);
 		}
 
 		@Override
 		public BinaryEncoder get() {
 			BinaryEncoder currentEnc = super.get();
-			BinaryEncoder nextEnc = encoderFactory.directBinaryEncoder((OutputStream) outStream.get(), currentEnc);
+			BinaryEncoder nextEnc = encoderFactory.directBinaryEncoder(outStream.get(), currentEnc);
 
 			if (nextEnc != currentEnc) {
 				super.set(nextEnc);
