@@ -180,9 +180,7 @@ public class AvroConverter implements Converter {
             throw new SerializationException("Non-record types not currently supported");
         }
 
-        Struct connectObject = (Struct)toConnectObject(avroObject, connectSchema);
-
-        return connectObject;
+        return (Struct)toConnectObject(avroObject, connectSchema);
     }
 
     @Override public SchemaAndValue toConnectData(String topic, byte[] value) {
@@ -211,10 +209,8 @@ public class AvroConverter implements Converter {
     }
 
     private Schema toConnectSchema(org.apache.avro.Schema avroSchema) {
-        Schema connectSchema = null;
-
         // LRU to look up converted Avro schema
-        connectSchema = connectSchemaCache.get(avroSchema);
+        Schema connectSchema = connectSchemaCache.get(avroSchema);
         if (connectSchema != null) {
             return connectSchema;
         }
@@ -279,10 +275,8 @@ public class AvroConverter implements Converter {
     }
 
     private org.apache.avro.Schema fromConnectSchema(Schema connectSchema) {
-        org.apache.avro.Schema avroSchema = null;
-
         // LRU to look up converted Connect schema
-        avroSchema = avroSchemaCache.get(connectSchema);
+        org.apache.avro.Schema avroSchema = avroSchemaCache.get(connectSchema);
         if (avroSchema != null) {
             return avroSchema;
         }
@@ -372,28 +366,28 @@ public class AvroConverter implements Converter {
         for (int i = 0; i < len; i++) {
             int ch = connectName.charAt(i);
 
-            if ((65 <= ch) && (ch <= 90)) {
+            if (('A' <= ch) && (ch <= 'Z')) {
                 // A-Z
                 sbuf.append((char)ch);
-            } else if ((97 <= ch) && (ch <= 122)) {
+            } else if (('a' <= ch) && (ch <= 'z')) {
                 // a-z
                 sbuf.append((char)ch);
-            } else if ((48 <= ch) && (ch <= 57)) {
+            } else if (('0' <= ch) && (ch <= '9')) {
                 // 0-9
                 sbuf.append((char)ch);
-            } else if (ch <= (int)0x007F) {
+            } else if (ch <= 0x007F) {
                 sbuf.append(HEX[ch]);
-            } else if (ch <= (int)0x07FF) {
-                b = (int)(0xC0 | ch >> 6);
+            } else if (ch <= 0x07FF) {
+                b = 0xC0 | ch >> 6;
                 sbuf.append(HEX[b]);
-                b = (int)(0x80 | (ch & 0x3F));
+                b = 0x80 | (ch & 0x3F);
                 sbuf.append(HEX[b]);
             } else {
-                b = (int)(0xE0 | ch >> 12);
+                b = 0xE0 | ch >> 12;
                 sbuf.append(HEX[b]);
-                b = (int)(0x80 | (ch >> 6) & 0x3F);
+                b = 0x80 | (ch >> 6) & 0x3F;
                 sbuf.append(HEX[b]);
-                b = (int)(0x80 | (ch & 0x3F));
+                b = 0x80 | (ch & 0x3F);
                 sbuf.append(HEX[b]);
             }
         }
@@ -414,15 +408,15 @@ public class AvroConverter implements Converter {
         int sumb = 0;
         int more = -1;
         for (int i = 0; i < l; i++) {
-            switch (ch = (int) avroName.charAt(i)) {
-            case 95: // '_'
+            switch (ch = avroName.charAt(i)) {
+            case '_':
                 if (i + 2 >= l || Character.digit(avroName.charAt(i + 1), 16) < 0 || Character.digit(avroName.charAt(i + 2), 16) < 0) { b = ch; break; } // a plain '_'
                 i++;
                 ch = avroName.charAt(i);
-                int hb = (Character.isDigit((char)ch) ? ch - 48 : 10 + Character.toLowerCase((char)ch) - 97) & 0xf;
+                int hb = (Character.isDigit((char)ch) ? ch - '0' : 10 + Character.toLowerCase((char)ch) - 'a') & 0xf;
                 i++;
                 ch = avroName.charAt(i);
-                int lb = (Character.isDigit((char)ch) ? ch - 48 : 10 + Character.toLowerCase((char)ch) - 97) & 0xf;
+                int lb = (Character.isDigit((char)ch) ? ch - '0' : 10 + Character.toLowerCase((char)ch) - 'a') & 0xf;
                 b = hb << 4 | lb;
                 break; // fall out to continue to UTF8 logic
 
