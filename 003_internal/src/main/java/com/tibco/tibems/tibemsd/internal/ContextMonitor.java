@@ -28,7 +28,7 @@ public class ContextMonitor implements ContextMonitorMBean {
 		long minTime = Long.MAX_VALUE;
 		long timeoutCount;
 	}
-	static final double scale = (double)(TimeUnit.SECONDS.toNanos(1));
+	static final double scale = TimeUnit.SECONDS.toNanos(1);
 	boolean showInvocations = false;
 				
 	Context ctx;
@@ -72,7 +72,7 @@ public class ContextMonitor implements ContextMonitorMBean {
 			}
 		}
 		if (cnt == 0) return 0;
-		else return (double)totalTime/(scale*(double)cnt);
+		else return totalTime/(scale*cnt);
 	}
 	public long getInvocationCount() {
 		long cnt = 0;
@@ -92,7 +92,7 @@ public class ContextMonitor implements ContextMonitorMBean {
 					max = bag.maxTime;
 			}
 		}
-		return (double)max/scale;
+		return max/scale;
 	}
 	public double getMinDuration() {
 		long min = Long.MAX_VALUE;
@@ -103,7 +103,7 @@ public class ContextMonitor implements ContextMonitorMBean {
 			}
 		}
 		if (min == Long.MAX_VALUE) min = 0;
-		return (double)min/scale;
+		return min/scale;
 	}
 	public void resetDurations() {
 		synchronized(allTallies) {

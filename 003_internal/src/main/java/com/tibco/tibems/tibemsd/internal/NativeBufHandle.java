@@ -149,7 +149,7 @@ public class NativeBufHandle implements BufHandle {
 		public int read() throws IOException {
 			byte[] oneByteBuf = new byte[1];
 			if (read(oneByteBuf,0,1) < 1) return -1;
-			else return ((int)oneByteBuf[0])& 0xFF;
+			else return oneByteBuf[0] & 0xFF;
 		}
 		public int read(byte[] buffer) throws IOException {
 			return read(buffer, 0, buffer.length);

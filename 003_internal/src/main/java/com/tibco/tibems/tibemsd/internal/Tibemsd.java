@@ -109,7 +109,7 @@ public class Tibemsd {
                         if (global_properties.getProperty(TEST_CLASSPATH) != null) {
                             context.addFiles(global_properties.getProperty(TEST_CLASSPATH));
                         }
-                        Callable<?> invokable = (Callable<?>) context.loadCallable(global_properties.getProperty(TEST_HOOK)).newInstance();
+                        Callable<?> invokable = context.loadCallable(global_properties.getProperty(TEST_HOOK)).newInstance();
                         global_properties.remove(TEST_HOOK);
                         context.invokeInLine(invokable);
                     } catch (Exception e) {
