@@ -4,7 +4,7 @@ import java.io.OutputStream;
 
 public class LogOutputStream  extends OutputStream {
 	
-	private byte[] state = new byte[buff_size];
+	private byte[] buff = new byte[buff_size];
 	private int position = 0;
 	private TraceItem traceItem = TraceItem.TR_JVM;
 
@@ -89,8 +89,8 @@ public class LogOutputStream  extends OutputStream {
 	public void flush() {
 		synchronized(this) {
 			if (position > 0) { 
-				state[position] = 0; // null terminate.
-				trace_flags = do_log(traceItem.flagBit, state);
+				buff[position] = 0; // null terminate.
+				trace_flags = do_log(traceItem.flagBit, buff);
 				position = 0;
 			}
 		}
@@ -103,7 +103,7 @@ public class LogOutputStream  extends OutputStream {
 				if (_b[_off] == '\n') {
 					flush();
 				} else {
-					state[position++] = _b[_off];
+					buff[position++] = _b[_off];
 				}
 				_off++;
 			}
