@@ -40,8 +40,7 @@ class TokenNode {
             return null;
         }
         if (pos >= tokens.length) {
-            TokenNode n = hash.get(Token.END);
-            return n;
+            return hash.get(Token.END);
         }
 
         // '>' swallows all remaining string tokens
