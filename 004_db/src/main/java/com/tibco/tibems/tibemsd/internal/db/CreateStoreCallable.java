@@ -281,9 +281,7 @@ public class CreateStoreCallable implements DBStoreUtilCallable {
 		try {
 			// These are executed in order on the version update path
 			for (DBSchemaUpdateTypes dbUpdateType : DBSchemaUpdateTypes.values()) {
-				ISchemaUpdateInfo si = null;
-				
-				si = dbUpdateType.getSchemaUpdateInfo();
+				ISchemaUpdateInfo si = dbUpdateType.getSchemaUpdateInfo();
 				
 				if (storeInfo.m_dbstoreDriverDialect.toLowerCase().contains(
 							si.getDialectString().toLowerCase())) {
@@ -315,7 +313,7 @@ public class CreateStoreCallable implements DBStoreUtilCallable {
 							updateStore(configuration, ret_alters, m_exportFlag, m_exportToFile, exportStream);
 						}
 						
-						updateStore(configuration, (ArrayList<String>)getSystemRecordUpdateString(), m_exportFlag, m_exportToFile, exportStream);
+						updateStore(configuration, getSystemRecordUpdateString(), m_exportFlag, m_exportToFile, exportStream);
 				}
 				
 				

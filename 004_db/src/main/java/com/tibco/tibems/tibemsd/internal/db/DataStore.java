@@ -146,8 +146,7 @@ public class DataStore {
 
     try {
 
-      MBeanServer mbs = null;
-      mbs = ManagementFactory.getPlatformMBeanServer();
+      MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 
       if (mbs != null) {
 
@@ -178,8 +177,7 @@ public class DataStore {
   _disableJMXStats() throws EMSDataStoreException {
 
     try {
-      MBeanServer mbs = null;
-      mbs = ManagementFactory.getPlatformMBeanServer();
+      MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 
       // Unregister the Hibernate System Mbean
       Hashtable properties = new Hashtable();
@@ -241,7 +239,7 @@ public class DataStore {
       String msg = null;
       if (ex instanceof ClassNotFoundException) {
         msg = "failed to open store:  JDBC Driver class not found, driver class name = " +
-              (String) ex.getMessage();
+              ex.getMessage();
       } else {
         msg = "failed to open store: " + ex.getMessage();
       }
@@ -1179,8 +1177,7 @@ public class DataStore {
   public Message readMessage(Session s, long stId) throws EMSDataStoreException{
     synchronized (this) {
       try {
-        Message m = (Message)s.load(Message.class, stId);
-        return m;
+        return (Message)s.load(Message.class, stId);
       }
       catch (HibernateException e) {
         EMSDataStoreException dse = new EMSDataStoreException("failed to read msg: " + e.getMessage());

@@ -58,9 +58,7 @@ public class TimeoutLock
     private HBLock externalState(Session session)
     {
         // read with an explicit lock mode
-        HBLock externalState = (HBLock) session.get(HBLock.class, Long.valueOf(1L), LockMode.READ);
-
-        return externalState;
+        return (HBLock) session.get(HBLock.class, Long.valueOf(1L), LockMode.READ);
     }
 
     private Date now() throws EMSDataStoreLockException {
