@@ -79,38 +79,38 @@ public class BufHandleTwoColumnType implements UserType, ParameterizedType {
     private int jdbc_small_column_type = JDBC_SMALL_COLUMN_TYPE_DEFAULT;
     private int jdbc_large_column_type = JDBC_LARGE_COLUMN_TYPE_DEFAULT;
 
-    public Object assemble(Serializable arg0, Object arg1)
+    public Object assemble(Serializable cached, Object owner)
         throws HibernateException {
         return null;
     }
 
-    public Object deepCopy(Object arg0) throws HibernateException {
-        return arg0;
+    public Object deepCopy(Object value) throws HibernateException {
+        return value;
     }
 
-    public Serializable disassemble(Object arg0) throws HibernateException {
+    public Serializable disassemble(Object value) throws HibernateException {
         return null;
     }
 
-    public boolean equals(Object arg0, Object arg1) throws HibernateException {
-        if ((arg0 == null) && (arg1 == null)) {
+    public boolean equals(Object x, Object y) throws HibernateException {
+        if ((x == null) && (y == null)) {
             return true;
         }
-        if ((arg0 == null) || (arg1 == null)) {
+        if ((x == null) || (y == null)) {
             return false;
         }
-        return arg0.equals(arg1);
+        return x.equals(y);
     }
 
-    public int hashCode(Object arg0) throws HibernateException {
-        return arg0.hashCode();
+    public int hashCode(Object x) throws HibernateException {
+        return x.hashCode();
     }
 
     public boolean isMutable() {
         return false;
     }
 
-    public Object nullSafeGet(ResultSet results, String[] columns, Object arg2)
+    public Object nullSafeGet(ResultSet results, String[] columns, Object owner)
         throws HibernateException, SQLException {
         BufHandle handle;
         Object    ret_val;
@@ -175,22 +175,22 @@ public class BufHandleTwoColumnType implements UserType, ParameterizedType {
         return ret_val;
     }
 
-    public void nullSafeSet(PreparedStatement results, Object value, int index)
+    public void nullSafeSet(PreparedStatement statement, Object value, int index)
         throws HibernateException, SQLException {
         if (value == null) {
-            results.setNull(index, jdbc_small_column_type);
-            results.setNull(index+1, jdbc_large_column_type);
+            statement.setNull(index, jdbc_small_column_type);
+            statement.setNull(index+1, jdbc_large_column_type);
         } else {
             try {
                 BufHandle _value = (BufHandle) value;
 
                 if (_value.getSize() <= jdbc_small_column_size) {
-                    results.setBinaryStream(index, _value.getInputStream(),
+                    statement.setBinaryStream(index, _value.getInputStream(),
                                             (int) _value.getSize());
-                    results.setNull(index+1, jdbc_large_column_type);
+                    statement.setNull(index+1, jdbc_large_column_type);
                 } else {
-                    results.setNull(index, jdbc_small_column_type);
-                    results.setBinaryStream(index+1, _value.getInputStream(),
+                    statement.setNull(index, jdbc_small_column_type);
+                    statement.setBinaryStream(index+1, _value.getInputStream(),
                                             (int) _value.getSize());
                 }
             } catch (InvalidBufferException e) {
@@ -199,9 +199,9 @@ public class BufHandleTwoColumnType implements UserType, ParameterizedType {
         }
     }
 
-    public Object replace(Object arg0, Object arg1, Object arg2)
+    public Object replace(Object original, Object target, Object owner)
         throws HibernateException {
-        return arg0;
+        return original;
     }
 
     public Class<BufHandle> returnedClass() {

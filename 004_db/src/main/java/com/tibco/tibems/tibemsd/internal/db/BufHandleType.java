@@ -28,38 +28,38 @@ public class BufHandleType implements UserType {
     public BufHandleType() {
     }
 
-    public Object assemble(Serializable arg0, Object arg1)
+    public Object assemble(Serializable cached, Object owner)
         throws HibernateException {
         return null;
     }
 
-    public Object deepCopy(Object arg0) throws HibernateException {
-        return arg0;
+    public Object deepCopy(Object value) throws HibernateException {
+        return value;
     }
 
-    public Serializable disassemble(Object arg0) throws HibernateException {
+    public Serializable disassemble(Object value) throws HibernateException {
         return null;
     }
 
-    public boolean equals(Object arg0, Object arg1) throws HibernateException {
-        if ((arg0 == null) && (arg1 == null)) {
+    public boolean equals(Object x, Object y) throws HibernateException {
+        if ((x == null) && (y == null)) {
             return true;
         }
-        if ((arg0 == null) || (arg1 == null)) {
+        if ((x == null) || (y == null)) {
             return false;
         }
-        return arg0.equals(arg1);
+        return x.equals(y);
     }
 
-    public int hashCode(Object arg0) throws HibernateException {
-        return arg0.hashCode();
+    public int hashCode(Object x) throws HibernateException {
+        return x.hashCode();
     }
 
     public boolean isMutable() {
         return false;
     }
 
-    public Object nullSafeGet(ResultSet results, String[] cols, Object arg2)
+    public Object nullSafeGet(ResultSet results, String[] cols, Object owner)
         throws HibernateException, SQLException {
         BufHandle handle;
         Object    ret_val;
@@ -115,14 +115,14 @@ public class BufHandleType implements UserType {
         return ret_val;
     }
 
-    public void nullSafeSet(PreparedStatement results, Object value, int index)
+    public void nullSafeSet(PreparedStatement statement, Object value, int index)
         throws HibernateException, SQLException {
         if (value == null) {
-            results.setNull(index, JDBC_COLUMN_TYPE);
+            statement.setNull(index, JDBC_COLUMN_TYPE);
         } else {
             try {
                 BufHandle _value = (BufHandle) value;
-                results.setBinaryStream(index, _value.getInputStream(), (int) _value.getSize());
+                statement.setBinaryStream(index, _value.getInputStream(), (int) _value.getSize());
                 
             } catch (InvalidBufferException e) {
                 throw new HibernateException(e);
@@ -130,9 +130,9 @@ public class BufHandleType implements UserType {
         }
     }
 
-    public Object replace(Object arg0, Object arg1, Object arg2)
+    public Object replace(Object original, Object target, Object owner)
         throws HibernateException {
-        return arg0;
+        return original;
     }
 
     public Class<BufHandle> returnedClass() {
