@@ -60,8 +60,7 @@ public class ServerHandler extends BaseHandler {
         } else if ("POST".equals(method)) {
 
             // POST method supports creating, duplicating, renaming and refreshing servers
-            String jsonpointer = (String)
-                route.getStringParam("jsonpointer");
+            String jsonpointer = route.getStringParam("jsonpointer");
 
             // forbid combining a POST url with a jsonpointer
             if (jsonpointer != null) {
@@ -129,8 +128,7 @@ public class ServerHandler extends BaseHandler {
         } else if ("DELETE".equals(method)) {
 
             // DELETE method supports deleting an existing Server Configuration
-            String jsonpointer = (String)
-                route.getStringParam("jsonpointer");
+            String jsonpointer = route.getStringParam("jsonpointer");
 
             // forbid combining a DELETE url with a jsonpointer
             if (jsonpointer != null) {
@@ -153,7 +151,7 @@ public class ServerHandler extends BaseHandler {
         
         userCanEditOrFail(userName);
 
-        String displayName = (String)route.getStringParam("name");
+        String displayName = route.getStringParam("name");
         isValidFileSystemResourceNameOrFail(displayName);
 
         DataFileManager dm = server.getDataManager();
@@ -230,7 +228,7 @@ public class ServerHandler extends BaseHandler {
             // Update Current Deployment if specified
             String myDeploymentName = null;
             if (route.containsParameter("currentDeploymentName")) {
-                myDeploymentName = (String)route.getStringParam("currentDeploymentName");
+                myDeploymentName = route.getStringParam("currentDeploymentName");
 
                 if (myDeploymentName == null
                         || !isInsideFolder(server.getDataManager().getDeploymentsFolder(),
@@ -334,7 +332,7 @@ public class ServerHandler extends BaseHandler {
         userCanEditOrFail(userName);
 
         // source = name of config to duplicate
-        String source = (String)route.getStringParam("name");
+        String source = route.getStringParam("name");
         isValidFileSystemResourceNameOrFail(source);
         
         // The name of the new Server Configuration
@@ -407,7 +405,7 @@ public class ServerHandler extends BaseHandler {
         userCanEditOrFail(userName);
 
         // source = name of existing config
-        String source = (String)route.getStringParam("name");
+        String source = route.getStringParam("name");
         isValidFileSystemResourceNameOrFail(source);
         
         // The new name for the config
@@ -476,7 +474,7 @@ public class ServerHandler extends BaseHandler {
         String port = qs.getParameter("port");
 
         // <displayName> is specified in the url
-        String displayName = (String) route.getStringParam("name");
+        String displayName = route.getStringParam("name");
         isValidFileSystemResourceNameOrFail(displayName);
 
         StringBuilder sb = new StringBuilder();
@@ -547,7 +545,7 @@ public class ServerHandler extends BaseHandler {
 
         DataFileManager dm = server.getDataManager();
 
-        String name = (String)route.getStringParam("name");
+        String name = route.getStringParam("name");
 
         // Get the working path
         Path path = new Path(name, GUIServerConstants.EMS_TYPES);
@@ -571,7 +569,7 @@ public class ServerHandler extends BaseHandler {
                     "No data in the POST request.");
         }
 
-        String jp = (String) route.getStringParam("jsonpointer");
+        String jp = route.getStringParam("jsonpointer");
         if (jp != null) {
             throw new HttpException(HttpServletResponse.SC_BAD_REQUEST,
                     "jsonpointer in POST requests is not supported");
@@ -633,7 +631,7 @@ public class ServerHandler extends BaseHandler {
                             HttpServletResponse response) 
         throws Exception {
 
-        String name = (String)route.getStringParam("name");
+        String name = route.getStringParam("name");
 
         // Get the working path
         DataFileManager dm = server.getDataManager();
@@ -663,7 +661,7 @@ public class ServerHandler extends BaseHandler {
             String mimeType = server.getBackbone().getDataMimeType(path);
            
             // return a json pointer if a jsonpointer is given
-            String jsonPointer = (String)route.getStringParam("jsonpointer");
+            String jsonPointer = route.getStringParam("jsonpointer");
             if (jsonPointer != null) {
                 JSONObject jo = (JSONObject) JSONValue.parse(new String(data, "UTF-8"));
                 HttpResponseUtil.sendJsonResponse(response, jo, jsonPointer, Long.valueOf(file.lastModified()), filterProperty, filterValue);
@@ -692,7 +690,7 @@ public class ServerHandler extends BaseHandler {
         
         userCanEditOrFail(userName);
 
-        String name = (String)route.getStringParam("name");
+        String name = route.getStringParam("name");
         isValidFileSystemResourceNameOrFail(name);
         
         DataFileManager dm = server.getDataManager();

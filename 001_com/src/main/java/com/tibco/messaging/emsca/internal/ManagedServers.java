@@ -133,7 +133,7 @@ public class ManagedServers {
 	DataFileManager dm = guiServer.getDataManager();
 	
 	// keep only the managed servers whose lock is owned by the user.
-	JSONArray servers = (JSONArray)((JSONObject)listServers()).get("managedServers");
+	JSONArray servers = (JSONArray)listServers().get("managedServers");
 	for (Object o : servers) {
 	    JSONObject json = (JSONObject)o;
 	    String displayName = (String)json.get("displayName");

@@ -166,7 +166,7 @@ public class QueryString {
 	 * @return
 	 */
 	public String getParameter(String p) {
-		List<String> v = (List<String>)parameters.get(p);
+		List<String> v = parameters.get(p);
 		if (v != null && v.size() > 0)
 			return v.get(0);
 		return null;
@@ -181,7 +181,7 @@ public class QueryString {
 	}
 
 	public List<String> getParameters(String p) {
-		List<String> v = (List<String>)parameters.get(p);
+		List<String> v = parameters.get(p);
 		List<String> retVal = new ArrayList<String>();
 		if (v != null) {
 			retVal.addAll(v);
@@ -195,7 +195,7 @@ public class QueryString {
 	 * @return null if there is no such parameter, or its value is not a number
 	 */
 	public Integer getIntegerParameter(String p) {
-		List<String> v = (List<String>)parameters.get(p);
+		List<String> v = parameters.get(p);
 		if (v != null && v.size() > 0) {
 			try {
 				return Integer.parseInt(v.get(0));

@@ -62,7 +62,7 @@ public class StandaloneAclsValidation implements ICustomConstraint {
 			// start processing at index at 1, since the first entry is the allowed duplicate
 			int max = adminAcls.size();
 			for(int i = 1; i < max; i++) {
-				JSONObject jo = (JSONObject)adminAcls.get(i);
+				JSONObject jo = adminAcls.get(i);
 				int aclIndex = model.getAcls().indexOf( jo );
 				String editorUrl = "/gui/ems/" + displayName + "/#acls=" + aclIndex + "/edit";
 				KeyPath keyPath = new KeyPath(constraint.getDisplayName(), "/acls/" + aclIndex);

@@ -18,7 +18,7 @@ public class ZoneType1HopRequiresZoneName implements ICustomConstraint {
 		ValidationContext ctx = constraint.getValidationContext();
 		
 		if ("1hop".equals(constraint.getValue())) {
-		  JSONObject self = (JSONObject)ctx.getCallStack().peek();
+		  JSONObject self = ctx.getCallStack().peek();
 		  String zoneName = (String)self.get("zone_name");
 		  if ( zoneName == null ) {
 		    zoneName = "";
