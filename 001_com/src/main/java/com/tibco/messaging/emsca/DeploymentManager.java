@@ -511,8 +511,7 @@ public class DeploymentManager implements GUIServerConstants {
 			activeDeployLock.unlock();
 		}
 		
-		CommandResponse result = new CommandResponse(Status.OK, "Deployment Deleted.");
-		return result;
+		return new CommandResponse(Status.OK, "Deployment Deleted.");
 	}
 		
 	public void updateDeploymentStatus() {

@@ -197,8 +197,7 @@ public class History
 			BufferedReader in = null;
 			try {
 				in = new BufferedReader(new FileReader(info));
-				JSONObject json = (JSONObject)JSONValue.parse(in);
-				return json;
+				return (JSONObject)JSONValue.parse(in);
 			}
 			catch (Exception ex) {
 				String m = "Exception while loading deployment info file {0}.";

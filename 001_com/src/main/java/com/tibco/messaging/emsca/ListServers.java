@@ -20,8 +20,7 @@ public class ListServers
 
 	public static CommandResponse listServers(ManagedServers managedServers, CommandRequest request)
 	{
-		CommandResponse retVal = CommandUtils.toCommandResponse(getServerList(managedServers), request);
-		return retVal;
+		return CommandUtils.toCommandResponse(getServerList(managedServers), request);
 	}
 	
 	@Override

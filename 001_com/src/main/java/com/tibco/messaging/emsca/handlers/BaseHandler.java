@@ -123,8 +123,7 @@ public abstract class BaseHandler implements RouteHandler {
 						"Request expected JSON input.");
 			}
 			String json = new String(data, "UTF-8");
-			JSONObject object = (JSONObject) JSONValue.parse(json);
-			return object;
+			return (JSONObject) JSONValue.parse(json);
 		} catch (Exception ex) {
 			throw toHttpException(ex);
 		}

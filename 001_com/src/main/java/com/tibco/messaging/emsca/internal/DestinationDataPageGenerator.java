@@ -120,8 +120,7 @@ public class DestinationDataPageGenerator implements DataPageGenerator {
         // Create a new array that will hold the list of destinations
         JSONArray a = new JSONArray();
 
-        List<DestinationInfo> destInfoList = null;
-        destInfoList = buildPageSizedList();
+        List<DestinationInfo> destInfoList = buildPageSizedList();
 
         if ( destInfoList != null ) {
             for ( DestinationInfo di : destInfoList ) {

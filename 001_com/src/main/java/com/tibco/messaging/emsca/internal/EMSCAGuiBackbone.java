@@ -517,8 +517,7 @@ public class EMSCAGuiBackbone implements GUIServerBackbone,
             adminRoles = jaas.getAdminRoles();
         }
         
-        boolean authenticateUserForRole = authenticateUserForRole(userName, adminRoles);
-        return authenticateUserForRole;
+        return authenticateUserForRole(userName, adminRoles);
     }
 
     /**

@@ -34,8 +34,7 @@ public class EmsModelKeyPathUtils {
 		String[] modelPathComponents = keyPath.getModelPathComponents(); // [ users, ##, ... ]
 		if (modelPathComponents.length > 1) {
 			try {
-				Integer retVal = Integer.parseInt(modelPathComponents[1]);
-				return retVal;
+				return Integer.parseInt(modelPathComponents[1]);
 			}
 			catch (NumberFormatException e) {
 				return null;

@@ -33,8 +33,7 @@ public class JarUtilities
         int index = path.indexOf( "!/" );
         
         try {
-            URL u = new URL( path.substring( 0, index ) );
-            return u;
+            return new URL( path.substring( 0, index ) );
         } catch ( MalformedURLException ex ) {
             return null;
         }

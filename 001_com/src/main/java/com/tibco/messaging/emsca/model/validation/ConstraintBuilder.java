@@ -29,8 +29,7 @@ public class ConstraintBuilder {
     }
 
     public static JSONObject newBooleanConstraint(boolean required, Object defaultValue) {
-        JSONObject jo = newConstraint(IConstraint.Type.BOOLEAN, required, defaultValue);
-        return jo;
+        return newConstraint(IConstraint.Type.BOOLEAN, required, defaultValue);
     }
 
     public static JSONObject newNumericConstraint(boolean required, Object defaultValue, String range,

@@ -24,8 +24,7 @@ public class ModelValidation {
 		}
 
 		try {
-			JSONObject mm = (JSONObject) JSONValue.parse(new InputStreamReader(is));
-			return mm;
+			return (JSONObject) JSONValue.parse(new InputStreamReader(is));
 		}
 		finally {
 			if (is != null) {
@@ -56,8 +55,7 @@ public class ModelValidation {
 	 */
 	public static List<ValidationResult> validate(JSONObject metamodel, EmsServerModel m) throws Exception {
 		ConstraintValidator v = new ConstraintValidator(metamodel);
-		List<ValidationResult> problems = v.validate(m.getServerName(), m.getRoot());
-		return problems;
+		return v.validate(m.getServerName(), m.getRoot());
 	}
 
 	/**
