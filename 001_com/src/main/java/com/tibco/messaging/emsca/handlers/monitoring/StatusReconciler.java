@@ -16,14 +16,14 @@ import org.json.simple.JSONObject;
 // serializable version of that same state, such as a JSON string
 public interface StatusReconciler {
     public final static int MAX_ITEMS_WITHOUT_FILTER = 200;
-     // *  Default max items to return for types that take
-    //* a filter and require an option for fetch all
+    /** Default max items to return for types that take
+     * a filter and require an option for fetch all */
     public final static int DEFAULT_MAX_ITEMS = MAX_ITEMS_WITHOUT_FILTER;
-    // *  Maximum results to return for an unfiltered request
-    //* of types that take a filter and require an option
-    //* for fetch all
+    /** Maximum results to return for an unfiltered request
+     * of types that take a filter and require an option
+     * for fetch all */
     public final static int MAX_ITEMS = 5000;
-    // *  Used to denote no max items limit.
+    /** Used to denote no max items limit. */
     public final static int ALL_ITEMS = -1;
     public final static int MAX_ENTRIES_PER_PAGE = 50;
 

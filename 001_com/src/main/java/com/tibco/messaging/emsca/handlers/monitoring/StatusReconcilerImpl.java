@@ -95,11 +95,11 @@ public class StatusReconcilerImpl implements StatusReconciler {
     @Override
     public void setMaxRecords(Integer maxRecords) {
         if (maxRecords == null || maxRecords.intValue() == 0 || maxRecords.intValue() < -2) {
-            this.maxRecords = 200;
-        } else if (maxRecords.intValue() == -1 || maxRecords.intValue() > 5000) {
-            this.maxRecords = 5000;
+            this.maxRecords = DEFAULT_MAX_ITEMS;
+        } else if (maxRecords.intValue() == -1 || maxRecords.intValue() > MAX_ITEMS) {
+            this.maxRecords = MAX_ITEMS;
         } else if (maxRecords.intValue() == -2) {
-            this.maxRecords = -1;
+            this.maxRecords = ALL_ITEMS;
         } else {
             this.maxRecords = maxRecords;
         }
@@ -168,13 +168,13 @@ public class StatusReconcilerImpl implements StatusReconciler {
         int topicCount = (Integer)server.get("topic_count");
         JSONArray a = new JSONArray();
         json.put("monitoring_topics", a);
-        if (pattern == null && topicCount > 200) {
+        if (pattern == null && topicCount > MAX_ITEMS_WITHOUT_FILTER) {
             // too many, we cannot build the array
             return a;
         }
         
         // case of 50
-        if (pattern == null && topicCount <= 50) {
+        if (pattern == null && topicCount <= MAX_ENTRIES_PER_PAGE) {
             json.put("last_page", true);
         }
         clearPaginator();
@@ -203,7 +203,7 @@ public class StatusReconcilerImpl implements StatusReconciler {
         }
         
         if (rebuildPaginator) {
-            destPageGenerator = new DestinationDataPageGenerator(admin, serverInfo, 50, pattern, 4, destType);
+            destPageGenerator = new DestinationDataPageGenerator(admin, serverInfo, MAX_ENTRIES_PER_PAGE, pattern, 4, destType);
             destPaginator = new DataPaginator(destPageGenerator);
             paginatorType = destType;
         }
@@ -248,12 +248,12 @@ public class StatusReconcilerImpl implements StatusReconciler {
         int queueCount = (Integer)server.get("queue_count");
         JSONArray a = new JSONArray();
         json.put("monitoring_queues", a);
-        if (pattern == null && queueCount > 200) {
+        if (pattern == null && queueCount > MAX_ITEMS_WITHOUT_FILTER) {
             return a;
         }
         
         // case of 50
-        if (pattern == null && queueCount <= 50) {
+        if (pattern == null && queueCount <= MAX_ENTRIES_PER_PAGE) {
             json.put("last_page", true);
         }
         
@@ -296,7 +296,7 @@ public class StatusReconcilerImpl implements StatusReconciler {
         int durableCount = (Integer)server.get("durable_count");
         JSONArray a = new JSONArray();
         json.put("monitoring_durables", a);
-        if (durableName == null && durableCount > 200) {
+        if (durableName == null && durableCount > MAX_ITEMS_WITHOUT_FILTER) {
             return a;
         }
         if (durableName == null || "*".equals(durableName)) {
@@ -363,7 +363,7 @@ public class StatusReconcilerImpl implements StatusReconciler {
         int connectionCount = (Integer)server.get("connection_count");
         JSONArray a = new JSONArray();
         json.put("monitoring_connections", a);
-        if (id == null && connectionCount > 200) {
+        if (id == null && connectionCount > MAX_ITEMS_WITHOUT_FILTER) {
             return a;
         }
         List<ConnectionInfo> connections = new ArrayList<>();
@@ -486,7 +486,7 @@ public class StatusReconcilerImpl implements StatusReconciler {
         int consumerCount = (Integer)server.get("consumer_count");
         JSONArray a = new JSONArray();
         json.put("monitoring_consumers", a);
-        if (id == null && consumerCount > 200) {
+        if (id == null && consumerCount > MAX_ITEMS_WITHOUT_FILTER) {
             return a;
         }
         ConsumerInfo[] infos = null;
@@ -534,7 +534,7 @@ public class StatusReconcilerImpl implements StatusReconciler {
         int producerCount = (Integer)server.get("producer_count");
         JSONArray a = new JSONArray();
         json.put("monitoring_producers", a);
-        if (id == null && producerCount > 200) {
+        if (id == null && producerCount > MAX_ITEMS_WITHOUT_FILTER) {
             return a;
         }
         if (isStatisticsEnabled() ) {

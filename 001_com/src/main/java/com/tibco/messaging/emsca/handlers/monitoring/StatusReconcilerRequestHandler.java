@@ -160,7 +160,7 @@ public class StatusReconcilerRequestHandler {
 	
 		String sort  = request.getParameter("sort");
 		JSONArray topicArray;
-		if(reconciler.getMaxRecords() == -1)
+		if(reconciler.getMaxRecords() == StatusReconciler.ALL_ITEMS)
 		{
 			topicArray = reconciler.reconcileTopics(nameOrPattern, getPageNumberParam(request)); 
 		}
@@ -176,7 +176,7 @@ public class StatusReconcilerRequestHandler {
 	{
 		String sort  = request.getParameter("sort");
 		JSONArray queueArray;
-		if(reconciler.getMaxRecords() == -1)
+		if(reconciler.getMaxRecords() == StatusReconciler.ALL_ITEMS)
 		{
 			queueArray = reconciler.reconcileQueues(nameOrPattern, getPageNumberParam(request));
 		}

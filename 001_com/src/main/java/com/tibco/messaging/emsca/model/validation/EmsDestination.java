@@ -71,7 +71,7 @@ public class EmsDestination {
             }
         }
 
-        int maybeMaxCharacters = (tokens.length == 1) ? (127)
+        int maybeMaxCharacters = (tokens.length == 1) ? (TIBEMS_SUBJECT_TOKEN_MAX)
                 : (250 - (tokens.length - 1));
 
         if (len > maybeMaxCharacters) {
