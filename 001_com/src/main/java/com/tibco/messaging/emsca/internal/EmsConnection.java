@@ -43,7 +43,7 @@ public interface EmsConnection {
      * 
      * @return True if the replacement succeeded.
      */
-    boolean setServerConfiguration( byte[] configuration, boolean restartRequired ) throws IOException;
+    boolean setServerConfiguration( byte[] configuration, boolean forced ) throws IOException;
     
     /**
      * Whether the most recent change to the configuration requires restart

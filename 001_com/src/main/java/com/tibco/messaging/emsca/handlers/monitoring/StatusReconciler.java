@@ -41,33 +41,33 @@ public interface StatusReconciler {
 
     public JSONArray reconcileTopics(String filter, Comparator<TopicInfo> comp) throws TibjmsAdminException;
 
-    public JSONArray reconcileTopics(String filter, int maxItems) throws TibjmsAdminException;
+    public JSONArray reconcileTopics(String pattern, int pageNum) throws TibjmsAdminException;
 
     public JSONArray reconcileQueues(String filter, Comparator<QueueInfo> comp) throws TibjmsAdminException;
 
-    public JSONArray reconcileQueues(String filter, int maxItems) throws TibjmsAdminException;
+    public JSONArray reconcileQueues(String pattern, int pageNum) throws TibjmsAdminException;
 
     public JSONArray reconcileDurables(String filter, Comparator<DurableInfo> comp) throws TibjmsAdminException;
 
-    public JSONArray reconcileConnections(Long type, String id, String filterBy) throws TibjmsAdminException;
+    public JSONArray reconcileConnections(Long id, String hostName, String userName) throws TibjmsAdminException;
 
-    public JSONArray reconcileRoutes(String urlFilter) throws TibjmsAdminException;
+    public JSONArray reconcileRoutes(String name) throws TibjmsAdminException;
 
-    public JSONArray reconcileConsumers(Long connId, Long sessionId, String key, DestinationInfo info) throws TibjmsAdminException;
+    public JSONArray reconcileConsumers(Long id, Long connectionId, String userName, DestinationInfo destinationInfo) throws TibjmsAdminException;
 
-    public JSONArray reconcileSubscriptions(String urlFilter) throws TibjmsAdminException;
+    public JSONArray reconcileSubscriptions(String name) throws TibjmsAdminException;
 
-    public JSONArray reconcileProducers(Long connId, Long sessionId, String key, DestinationInfo info) throws TibjmsAdminException;
+    public JSONArray reconcileProducers(Long id, Long connectionId, String userName, DestinationInfo destinationInfo) throws TibjmsAdminException;
 
-    public JSONArray reconcileChannels(String urlFilter) throws TibjmsAdminException;
+    public JSONArray reconcileChannels(String channelName) throws TibjmsAdminException;
 
-    public JSONArray reconcileTransactions(Integer type, String id, String sortBy, String filterBy) throws TibjmsAdminException;
+    public JSONArray reconcileTransactions(Integer format_id, String globalTransactionId, String branchQualifier, String ref) throws TibjmsAdminException;
 
-    public JSONArray reconcileCMListeners(String urlFilter) throws TibjmsAdminException;
+    public JSONArray reconcileCMListeners(String name) throws TibjmsAdminException;
 
-    public JSONArray reconcileCMLedger(String listener, String id) throws TibjmsAdminException;
+    public JSONArray reconcileCMLedger(String name, String transport) throws TibjmsAdminException;
 
-    public JSONArray reconcileStores(String urlFilter) throws TibjmsAdminException;
+    public JSONArray reconcileStores(String name) throws TibjmsAdminException;
 
     public boolean isStatisticsEnabled() throws TibjmsAdminException;
 
